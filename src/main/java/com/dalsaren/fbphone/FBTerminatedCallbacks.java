@@ -1,0 +1,8 @@
+package com.dalsaren.fbphone;
+
+/**
+ * FB call terminated callback
+ */
+public interface FBTerminatedCallbacks {
+    void terminatedCall(FBUser fbUser, int sipErrorCode, String message);
+}

@@ -1,0 +1,8 @@
+package com.oblezo.sdp.util;
+
+public enum TCPSetup { 
+    active,
+    passive,
+    actpass,
+    holdconn,
+};

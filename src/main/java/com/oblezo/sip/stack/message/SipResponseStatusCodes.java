@@ -1,0 +1,114 @@
+package com.oblezo.sip.stack.message;
+
+public interface SipResponseStatusCodes {
+
+    int SC_TRYING = 100;
+
+    int SC_RINGING = 180;
+
+    int SC_CALL_FORWARDED = 181;
+
+    int SC_QUEUED = 182;
+
+    int SC_SESSION_PROGRESS = 183;
+
+    int SC_SUCCESS = 200;
+
+    int SC_ACCEPTED = 202;
+
+    int SC_MULTIPLE_CHOICES = 300;
+
+    int SC_MOVED_PERMANENTLY = 301;
+
+    int SC_MOVED_TEMPORARILY = 302;
+
+    int SC_USE_PROXY = 305;
+
+    int SC_ALTERNATIVE_SERVICE = 380;
+
+    int SC_BAD_REQUEST = 400;
+
+    int SC_UNAUTHORIZED = 401;
+
+    int SC_PAYMENT_REQUIRED = 402;
+
+    int SC_FORBIDDEN = 403;
+
+    int SC_NOT_FOUND = 404;
+
+    int SC_METHOD_NOT_ALLOWED = 405;
+
+    int SC_NOT_ACCEPTABLE = 406;
+
+    int SC_PROXY_AUTHENTICATION_REQUIRED = 407;
+
+    int SC_REQUEST_TIMEOUT = 408;
+
+    int SC_GONE = 410;
+
+    int SC_LENGTH_REQUIRED = 411;
+
+    int SC_REQ_ENTITY_TOO_LARGE = 413;
+
+    int SC_REQ_URI_TOO_LARGE = 414;
+
+    int SC_UNSUPPORTED_MEDIA_TYPE = 415;
+
+    int SC_UNSUPPORTED_URI_SCHEME = 416;
+
+    int SC_BAD_EXTENTION = 420;
+
+    int SC_EXTENSION_REQUIRED = 421;
+
+    int SC_INTERVAL_TOO_BRIEF = 423;
+
+    int SC_TEMP_NOT_AVAILABLE = 480;
+
+    int SC_TRANSACTION_NOT_EXISTS = 481;
+
+    int SC_LOOP_DETECTED = 482;
+
+    int SC_TOO_MANY_HOPS = 483;
+
+    int SC_ADDRESS_INCOMPLETE = 484;
+
+    int SC_BUSY_HERE = 486;
+
+    int SC_BUSY_EVERYWHERE = 600;
+
+    int SC_DECLINE = 603;
+
+    int SC_DOESNOT_EXIST_ANYWHERE = 604;
+
+    int SC_NOT_ACCEPTABLE_HERE = 488;
+
+    int SC_BAD_EVENT = 489;
+
+    int SC_REQUEST_PENDING = 491;
+
+    int SC_UNDECIPHERABLE = 493;
+
+    int SC_INTERNAL_SERVER_ERROR = 500;
+
+    int SC_NOT_IMPLEMENTED = 501;
+
+    int SC_BAD_GATEWAY = 502;
+
+    int SC_SERVICE_UNAVAILABLE = 503;
+
+    int SC_SERVER_TIMEOUT = 504;
+
+    int SC_SIP_VERSION_NOT_SUPPORTED = 505;
+
+    int SC_SESSION_INTERVAL_TOO_SMALL = 422;
+
+    int SC_MESSAGE_TOO_LARGE = 513;
+
+    int SC_PRECONDITION_FAILURE = 580;
+
+    int SC_REQUEST_CANCELED = 487;
+
+    int SC_AMBIGUOUS = 485;
+
+    int SC_GLOBAL_NOT_ACCEPTABLE = 606;
+}

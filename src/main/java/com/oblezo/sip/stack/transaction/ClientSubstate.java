@@ -1,0 +1,14 @@
+package com.oblezo.sip.stack.transaction;
+
+public enum ClientSubstate{
+	INIT,
+	SEND_REQUEST,
+	RECEIVE_1xx,
+	RECEIVE_OK,
+	RECEIVE_407,
+	RECEIVE_NON_OK,
+	PROCEEDING_TIMEOUT,
+	RESPONSE_TIMEOUT,
+	TRANSPORT_ERROR,
+	BUILD_ACK_ERROR
+}

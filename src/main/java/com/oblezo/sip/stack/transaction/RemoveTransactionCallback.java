@@ -1,0 +1,5 @@
+package com.oblezo.sip.stack.transaction;
+
+public interface RemoveTransactionCallback {
+    void removeTransaction(Transaction transaction);
+}

@@ -1,0 +1,6 @@
+package com.oblezo.sip.stack.transaction;
+
+public interface ServerInviteTransactionCallbacks extends ServerTransactionCallbacks {
+
+    void ackTimeout(ServerInviteTransaction ist);
+}

@@ -1,0 +1,7 @@
+package com.oblezo.sip.stack.transport;
+
+import java.net.InetSocketAddress;
+
+public interface NATBindingInterface {
+	InetSocketAddress getSipBinding(InetSocketAddress sipAddress);
+}

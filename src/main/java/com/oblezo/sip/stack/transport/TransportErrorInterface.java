@@ -1,0 +1,6 @@
+package com.oblezo.sip.stack.transport;
+
+public interface TransportErrorInterface 
+{
+    public void transportError(Throwable t);
+}

@@ -1,0 +1,49 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v2;
+
+import java.io.Serializable;
+
+public class SmsResultWrapper implements Serializable {
+    private String authorizationToken;
+    private String serverToken;
+    private boolean operationResult;
+    private OperationFailureReasons failureReason;
+
+    public SmsResultWrapper(String authorizationToken) {
+        this.authorizationToken = authorizationToken;
+    }
+
+    public SmsResultWrapper() {
+    }
+
+    public String getAuthorizationToken() {
+        return authorizationToken;
+    }
+
+    public void setAuthorizationToken(String authorizationToken) {
+        this.authorizationToken = authorizationToken;
+    }
+
+    public String getServerToken() {
+        return serverToken;
+    }
+
+    public void setServerToken(String serverToken) {
+        this.serverToken = serverToken;
+    }
+
+    public boolean isOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(boolean operationResult) {
+        this.operationResult = operationResult;
+    }
+
+    public OperationFailureReasons getFailureReason() {
+        return failureReason;
+    }
+
+    public void setFailureReason(OperationFailureReasons failureReason) {
+        this.failureReason = failureReason;
+    }
+}

@@ -1,0 +1,67 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v4;
+
+import java.io.Serializable;
+
+public class BillingResultWrapper implements Serializable{
+    private String authorizationToken;
+    private String serverToken;
+    private boolean operationResult;
+    private OperationFailureReasons failureReason;
+    private float currentBalance;
+    private String currency;
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public BillingResultWrapper(String authorizationToken) {
+        this.authorizationToken = authorizationToken;
+    }
+
+    public BillingResultWrapper() {
+    }
+
+    public String getAuthorizationToken() {
+        return authorizationToken;
+    }
+
+    public void setAuthorizationToken(String authorizationToken) {
+        this.authorizationToken = authorizationToken;
+    }
+
+    public String getServerToken() {
+        return serverToken;
+    }
+
+    public void setServerToken(String serverToken) {
+        this.serverToken = serverToken;
+    }
+
+    public boolean isOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(boolean operationResult) {
+        this.operationResult = operationResult;
+    }
+
+    public OperationFailureReasons getFailureReason() {
+        return failureReason;
+    }
+
+    public void setFailureReason(OperationFailureReasons failureReason) {
+        this.failureReason = failureReason;
+    }
+
+    public float getCurrentBalance() {
+        return currentBalance;
+    }
+
+    public void setCurrentBalance(float currentBalance) {
+        this.currentBalance = currentBalance;
+    }
+}
