@@ -1,0 +1,12 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v2;
+
+import java.io.Serializable;
+
+/**
+ * A short number of the client configuration.
+ */
+public class ShortNumber implements Serializable {
+
+    public ShortNumber() {
+    }
+}
