@@ -6,7 +6,7 @@ import com.oblezo.sip.stack.util.SipTimer;
 import com.dalsaren.fbphone.callbacks.CallBackHandler;
 import com.dalsaren.fbphone.xmpp.FacebookPlatformSASLMechanism;
 
-import org.jivesoftware.smack.BOSHConnection;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -22,6 +22,9 @@ public class XMPPAdapter {
 
 	private static final String JID_PREFIX = "-"; 
 	private static final String TAG = "XMPP";
+	/** the chat server; a run can point it at a stand-in (the service name stays chat.facebook.com) */
+	public static String CHAT_HOST = "chat.facebook.com";
+	public static int CHAT_PORT = 5222;
 	private XMPPConnection xmppConnection;
 	private ChatManager xmppChatManager;
 	private MyChatListener myChatListener = new MyChatListener(this);
@@ -31,18 +34,18 @@ public class XMPPAdapter {
 	private boolean useAlarmTimer = "1".equals(VonageApplication.getContext().getString(R.string.use_alarm_timer));
 	
 	public XMPPAdapter() {
-		SmackConfiguration.useAlarmTimer = useAlarmTimer;
+		// stock Smack 3.2.1 has no SmackConfiguration.useAlarmTimer: its keep-alive runs on its own thread
 	}
 	
 	
 	public synchronized boolean openConnection(String sessionKey, String sessionSecret) {
 		Log.d(TAG, "opening connection");
 		XMPPConnection.DEBUG_ENABLED = true;
-        BOSHConnection.DEBUG_ENABLED = false;
+        Connection.DEBUG_ENABLED = false;
         
 		SASLAuthentication.registerSASLMechanism("X-FACEBOOK-PLATFORM", FacebookPlatformSASLMechanism.class);
 		SASLAuthentication.supportSASLMechanism("X-FACEBOOK-PLATFORM", 0);
-		ConnectionConfiguration config = new ConnectionConfiguration("chat.facebook.com", 5222);
+		ConnectionConfiguration config = new ConnectionConfiguration(CHAT_HOST, CHAT_PORT, "chat.facebook.com");
         config.setCompressionEnabled(false);
         config.setSASLAuthenticationEnabled(true);
         config.setDebuggerEnabled(true);
