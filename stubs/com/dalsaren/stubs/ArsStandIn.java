@@ -7,7 +7,8 @@
  *                                    uniqueIdentifierName, uniqueIdentifierValue}
  *   PUT  /createAccountUser          records the user {userId, tosVersion, ...}
  *   PUT  /userTos                    records the TOS version {userId, tosVersion, ...} the user accepted
- * Failures carry {errorCode, errorMessage}. The JSON names are those of com.dalsaren.ars.data.
+ * Failures carry {errorCode, errorMessage}; Provider.setArsFailure(status) makes every request fail so.
+ * The JSON names are those of com.dalsaren.ars.data.
  * Answers are computed from the request and the shared Provider state.
  */
 package com.dalsaren.stubs;
@@ -53,6 +54,10 @@ public class ArsStandIn {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String op = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().substring("/ars".length());
+            if (provider.getArsFailure() != 0) {
+                error(ex, provider.getArsFailure(), "Server failure on " + op);
+                return;
+            }
             switch (op) {
             case "GET /tos":
                 tos(ex);

@@ -54,6 +54,7 @@ public class Provider {
     private volatile int sipPort = 5060;
     private volatile TransportType sipTransport = TransportType.UDP;
     private volatile String sipDomain = "127.0.0.1";
+    private volatile int arsFailure;
     volatile String arsUrl;
 
     public final ArsStandIn ars = new ArsStandIn(this);
@@ -142,6 +143,15 @@ public class Provider {
 
     public void setSipDomain(String sipDomain) {
         this.sipDomain = sipDomain;
+    }
+
+    /** The HTTP status the ARS answers every request with, as a failing server does (0, the default: it serves). */
+    public int getArsFailure() {
+        return arsFailure;
+    }
+
+    public void setArsFailure(int status) {
+        this.arsFailure = status;
     }
 
     /** The ARS base URL the CMS gives out (set when the ARS stand-in starts). */

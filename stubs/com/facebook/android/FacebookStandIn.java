@@ -145,6 +145,18 @@ public final class FacebookStandIn {
         return users.get(uid).status;
     }
 
+    /** A user's friends (uids) and their names, as the chat stand-in's roster gives them. */
+    public static synchronized Map<String, String> friends(String uid) {
+        Map<String, String> found = new LinkedHashMap<String, String>();
+        for (String[] pair : FRIENDS) {
+            if (pair[0].equals(uid) || pair[1].equals(uid)) {
+                String friend = pair[0].equals(uid) ? pair[1] : pair[0];
+                found.put(friend, users.get(friend).name);
+            }
+        }
+        return found;
+    }
+
     // ---- the SDK's side
 
     static synchronized Object takeNextAuthorize() {
