@@ -1,0 +1,207 @@
+package com.dalsaren.fbphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalsaren.ars.data.TermsOfService;
+import com.dalsaren.fbphone.activities.ConnectedCallActivity;
+import com.dalsaren.fbphone.activities.ContactListActivity;
+import com.dalsaren.fbphone.activities.IncomingCallActivity;
+import com.dalsaren.fbphone.activities.OutgoingCallActivity;
+import com.dalsaren.fbphone.activities.VonageStartActivity;
+import com.dalsaren.fbphone.host.Host;
+import com.dalsaren.fbphone.host.HostRunner;
+import com.dalsaren.stubs.SipStandIn;
+import com.oblezo.android.media.RTPSession;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Free calls (app.md §1 jobs 11–14), worked from the screens against the SIP stand-in: registration after
+ * sign-in, calling a friend and the in-call controls, calls from friends (answered, declined, missed) and from
+ * someone who is not a friend, and the call history they leave.
+ */
+@RunWith(HostRunner.class)
+public class CallTest {
+
+    private static final String ME = "100000001";     // FacebookStandIn's user who signs in
+    private static final String BOB = "100000002";    // a friend who uses the app
+    private static final String HUGO = "100000008";   // uses the app, not a friend
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Host host;
+    private SipStandIn sip;
+
+    /** A returning user signs in and reaches the contacts; the service's phone registers. */
+    @Before
+    public void signIn() throws Exception {
+        host = new Host();
+        sip = host.sip;
+        VonageApplication.setStartedNotFirstTime();
+        app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("user", " " + ME + " ").commit();
+        new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US")
+                .saveToPreferences(app.getSharedPreferences("AccountEN_US" + ME, Context.MODE_PRIVATE));
+        app.getSharedPreferences("Account" + ME, Context.MODE_PRIVATE).edit().putBoolean("postToWall", true).commit();
+        host.provider.createAccount(ME, "1.0");
+        host.launch(VonageStartActivity.class);
+        host.waitFor(ContactListActivity.class);
+        waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void theSignedInPhoneRegistersWithDigestAuthenticationAndShowsOnline() {
+        List<SipStandIn.Message> registers = sip.received("REGISTER");
+        assertEquals(null, registers.get(0).header("Authorization")); // challenged, then sent with the digest
+        assertTrue(registers.get(1).header("Authorization").startsWith("Digest"));
+        assertTrue(sip.isRegistered(host.provider.account(ME).sipUser));
+        waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+    }
+
+    @Test
+    public void callingAFriendRingsConnectsHoldsMutesUsesTheSpeakerAndEnds() throws Exception {
+        sip.setCallee(SipStandIn.Callee.RING);
+        callFromContacts("Bob Carter");
+        host.waitFor(OutgoingCallActivity.class);
+        waitUntil(() -> logged("VonagePhone", "ringback.wav") && logged("MVDummyAE", "startPlayFile"));
+
+        sip.answer(BOB);
+        host.waitFor(ConnectedCallActivity.class);
+        waitUntil(() -> RTPSession.current != null && logged("MVDummyAE", "startChannel"));
+
+        host.click(R.id.hold_call_btn);
+        waitUntil(() -> sip.received("INVITE").size() == 2 && sip.received("ACK").size() == 2);
+        assertTrue(sip.received("INVITE").get(1).body.contains("a=inactive"));
+        assertEquals(null, RTPSession.current);
+        host.click(R.id.hold_call_btn);
+        waitUntil(() -> sip.received("INVITE").size() == 3 && RTPSession.current != null);
+        assertTrue(sip.received("INVITE").get(2).body.contains("a=sendrecv"));
+
+        ShadowLog.clear();
+        host.click(R.id.mute_call_connLay);
+        assertTrue(logged("MVRTPSession", "mute=true") && logged("MVDummyAE", "setMute"));
+        host.click(R.id.speaker_call_connLay);
+        assertTrue(logged("Vonage", "setLoudspeaker true") && logged("MVDummyAE", "setLoudspeaker"));
+
+        host.click(R.id.endCall_call_connLay);
+        waitUntil(() -> sip.received("BYE").size() == 1);
+        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_DIALED) == 1);
+    }
+
+    @Test
+    public void cancellingACallWhileItRingsSendsCancel() throws Exception {
+        sip.setCallee(SipStandIn.Callee.RING);
+        callFromContacts("Bob Carter");
+        host.waitFor(OutgoingCallActivity.class);
+        waitUntil(() -> logged("VonagePhone", "ringback.wav"));
+        host.click(R.id.cancel_call_btn);
+        waitUntil(() -> sip.received("CANCEL").size() == 1);
+    }
+
+    @Test
+    public void aCallFromAFriendIsAnsweredAndRecordedAsReceived() throws Exception {
+        String call = sip.call(BOB);
+        host.waitFor(IncomingCallActivity.class);
+        host.click(R.id.answer_call_btn);
+        host.waitFor(ConnectedCallActivity.class);
+        waitUntil(() -> status(call) == 200 && RTPSession.current != null);
+        sip.hangUp(call);
+        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_RECEIVED) == 1);
+    }
+
+    @Test
+    public void aCallFromSomeoneNotAFriendIsRefusedAndADeclinedCallIsBusy() throws Exception {
+        String stranger = sip.call(HUGO);
+        waitUntil(() -> status(stranger) == 486);
+        assertFalse(host.screens().contains("IncomingCallActivity"));
+
+        String call = sip.call(BOB);
+        host.waitFor(IncomingCallActivity.class);
+        host.click(R.id.decline_call_btn);
+        waitUntil(() -> status(call) == 486);
+    }
+
+    @Test
+    public void anUnansweredCallIsMissed() throws Exception {
+        String call = sip.call(BOB);
+        host.waitFor(IncomingCallActivity.class);
+        sip.hangUp(call); // the friend gives up: CANCEL
+        waitUntil(() -> status(call) == 487);
+        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_MISSED) == 1);
+        waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) != null);
+    }
+
+    // ---------- helpers
+
+    private void waitUntil(BooleanSupplier condition) {
+        assertTrue(host.waitUntil(condition, Host.WAIT_MS));
+    }
+
+    /** Clicks the friend's row in the contact list, once it shows. */
+    private void callFromContacts(String name) {
+        ListView contacts = (ListView) host.top().findViewById(R.id.contactLV);
+        View[] row = new View[1];
+        waitUntil(() -> {
+            for (int i = 0; i < contacts.getAdapter().getCount() && row[0] == null; i++) {
+                View each = contacts.getAdapter().getView(i, null, contacts);
+                row[0] = Host.texts(each).contains(name) ? each : null;
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        host.step();
+    }
+
+    /** The final status the app answered the stand-in's call with (0 while none). */
+    private int status(String callId) {
+        for (SipStandIn.Message m : sip.received()) {
+            if (callId.equals(m.callId()) && m.status() >= 200 && "INVITE".equals(m.header("CSeq").split(" ")[1])) {
+                return m.status();
+            }
+        }
+        return 0;
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int callHistory(int type) {
+        Cursor c = VonageAdapter.getDB().getCallHistory(ME, BOB, type);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private String notificationTitle(VonageAdapter.Notify which) {
+        Notification n = shadowOf(VonageApplication.getNotificationManager()).getNotification(which.asInt());
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+}
