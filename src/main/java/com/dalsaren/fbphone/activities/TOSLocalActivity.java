@@ -43,6 +43,7 @@ public class TOSLocalActivity extends VonageActivity {
 			tosLocal_tv_languageOfLocalTos.setText(getResources().getString(R.string.EnTos));
 		String localTosContents = VonageAdapter.getLocalTermsOfServiceContents(tosLanguage);
 		tosLocal_tv_TOS.setText(localTosContents);
+		tosLanguage = tosLanguage.equals("EN_US") ? "ES_US" : "EN_US";
 
 	}
 
