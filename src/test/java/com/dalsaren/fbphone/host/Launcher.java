@@ -7,6 +7,8 @@ import android.app.Dialog;
 
 import com.dalsaren.fbphone.FBSession;
 import com.dalsaren.fbphone.R;
+import com.dalsaren.fbphone.SIPAdapter;
+import com.dalsaren.fbphone.VonageAdapter;
 import com.dalsaren.fbphone.VonageService;
 import com.dalsaren.fbphone.activities.InviteFriendsActivity;
 import com.dalsaren.fbphone.activities.LearnMoreActivity;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start command (README, "Start"): starts the stand-ins and the app and goes through the start as a new user:
  * Next on the intro, Accept on the terms, the Facebook stand-in signs its user in, and the run ends on the first
- * screen after sign-in with VonageService running. It prints each screen reached (activity and the texts it
+ * screen after sign-in with VonageService running, its chat connected and its phone registered. It prints each screen reached (activity and the texts it
  * shows); the app's log and console output (logcat on a device) go to target/launcher.log.
  * Run: mvn -B -q test -Dtest=Launcher (the plain test run leaves it out: its name is not a test's).
  */
@@ -55,6 +57,10 @@ public class Launcher {
 			out.println("Signed in with Facebook as " + session.getName() + " (" + session.getUid() + ")");
 			assertTrue(host.waitUntil(VonageService::isRunning, Host.WAIT_MS));
 			out.println("VonageService running");
+			assertTrue(host.waitUntil(VonageAdapter::isXmppOpen, Host.WAIT_MS));
+			out.println("Chat connected");
+			assertTrue(host.waitUntil(SIPAdapter::isRegistered, Host.WAIT_MS));
+			out.println("Phone registered at the SIP stand-in as " + host.provider.account(session.getUid()).sipUser);
 		} finally {
 			host.stop();
 			System.setOut(out);
