@@ -1,35 +1,30 @@
 package com.dalsaren.fbphone;
 
+import static com.dalsaren.fbphone.host.Host.logged;
+import static com.dalsaren.fbphone.host.Host.notificationTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 
-import com.dalsaren.ars.data.TermsOfService;
 import com.dalsaren.fbphone.activities.ConnectedCallActivity;
 import com.dalsaren.fbphone.activities.ContactListActivity;
 import com.dalsaren.fbphone.activities.IncomingCallActivity;
 import com.dalsaren.fbphone.activities.OutgoingCallActivity;
-import com.dalsaren.fbphone.activities.VonageStartActivity;
 import com.dalsaren.fbphone.host.Host;
 import com.dalsaren.fbphone.host.HostRunner;
 import com.dalsaren.stubs.SipStandIn;
 import com.oblezo.android.media.RTPSession;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -44,7 +39,6 @@ public class CallTest {
     private static final String BOB = "100000002";    // a friend who uses the app
     private static final String HUGO = "100000008";   // uses the app, not a friend
 
-    private final Context app = RuntimeEnvironment.getApplication();
     private Host host;
     private SipStandIn sip;
 
@@ -53,15 +47,9 @@ public class CallTest {
     public void signIn() throws Exception {
         host = new Host();
         sip = host.sip;
-        VonageApplication.setStartedNotFirstTime();
-        app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("user", " " + ME + " ").commit();
-        new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US")
-                .saveToPreferences(app.getSharedPreferences("AccountEN_US" + ME, Context.MODE_PRIVATE));
-        app.getSharedPreferences("Account" + ME, Context.MODE_PRIVATE).edit().putBoolean("postToWall", true).commit();
-        host.provider.createAccount(ME, "1.0");
-        host.launch(VonageStartActivity.class);
+        host.startAsReturningUser(ME, true);
         host.waitFor(ContactListActivity.class);
-        waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);
+        host.waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);
     }
 
     @After
@@ -75,7 +63,7 @@ public class CallTest {
         assertEquals(null, registers.get(0).header("Authorization")); // challenged, then sent with the digest
         assertTrue(registers.get(1).header("Authorization").startsWith("Digest"));
         assertTrue(sip.isRegistered(host.provider.account(ME).sipUser));
-        waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+        host.waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
     }
 
     @Test
@@ -83,18 +71,18 @@ public class CallTest {
         sip.setCallee(SipStandIn.Callee.RING);
         callFromContacts("Bob Carter");
         host.waitFor(OutgoingCallActivity.class);
-        waitUntil(() -> logged("VonagePhone", "ringback.wav") && logged("MVDummyAE", "startPlayFile"));
+        host.waitUntil(() -> logged("VonagePhone", "ringback.wav") && logged("MVDummyAE", "startPlayFile"));
 
         sip.answer(BOB);
         host.waitFor(ConnectedCallActivity.class);
-        waitUntil(() -> RTPSession.current != null && logged("MVDummyAE", "startChannel"));
+        host.waitUntil(() -> RTPSession.current != null && logged("MVDummyAE", "startChannel"));
 
         host.click(R.id.hold_call_btn);
-        waitUntil(() -> sip.received("INVITE").size() == 2 && sip.received("ACK").size() == 2);
+        host.waitUntil(() -> sip.received("INVITE").size() == 2 && sip.received("ACK").size() == 2);
         assertTrue(sip.received("INVITE").get(1).body.contains("a=inactive"));
         assertEquals(null, RTPSession.current);
         host.click(R.id.hold_call_btn);
-        waitUntil(() -> sip.received("INVITE").size() == 3 && RTPSession.current != null);
+        host.waitUntil(() -> sip.received("INVITE").size() == 3 && RTPSession.current != null);
         assertTrue(sip.received("INVITE").get(2).body.contains("a=sendrecv"));
 
         ShadowLog.clear();
@@ -104,8 +92,8 @@ public class CallTest {
         assertTrue(logged("Vonage", "setLoudspeaker true") && logged("MVDummyAE", "setLoudspeaker"));
 
         host.click(R.id.endCall_call_connLay);
-        waitUntil(() -> sip.received("BYE").size() == 1);
-        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_DIALED) == 1);
+        host.waitUntil(() -> sip.received("BYE").size() == 1);
+        host.waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_DIALED) == 1);
     }
 
     @Test
@@ -113,9 +101,9 @@ public class CallTest {
         sip.setCallee(SipStandIn.Callee.RING);
         callFromContacts("Bob Carter");
         host.waitFor(OutgoingCallActivity.class);
-        waitUntil(() -> logged("VonagePhone", "ringback.wav"));
+        host.waitUntil(() -> logged("VonagePhone", "ringback.wav"));
         host.click(R.id.cancel_call_btn);
-        waitUntil(() -> sip.received("CANCEL").size() == 1);
+        host.waitUntil(() -> sip.received("CANCEL").size() == 1);
     }
 
     @Test
@@ -124,21 +112,21 @@ public class CallTest {
         host.waitFor(IncomingCallActivity.class);
         host.click(R.id.answer_call_btn);
         host.waitFor(ConnectedCallActivity.class);
-        waitUntil(() -> status(call) == 200 && RTPSession.current != null);
+        host.waitUntil(() -> status(call) == 200 && RTPSession.current != null);
         sip.hangUp(call);
-        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_RECEIVED) == 1);
+        host.waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_RECEIVED) == 1);
     }
 
     @Test
     public void aCallFromSomeoneNotAFriendIsRefusedAndADeclinedCallIsBusy() throws Exception {
         String stranger = sip.call(HUGO);
-        waitUntil(() -> status(stranger) == 486);
+        host.waitUntil(() -> status(stranger) == 486);
         assertFalse(host.screens().contains("IncomingCallActivity"));
 
         String call = sip.call(BOB);
         host.waitFor(IncomingCallActivity.class);
         host.click(R.id.decline_call_btn);
-        waitUntil(() -> status(call) == 486);
+        host.waitUntil(() -> status(call) == 486);
     }
 
     @Test
@@ -146,22 +134,18 @@ public class CallTest {
         String call = sip.call(BOB);
         host.waitFor(IncomingCallActivity.class);
         sip.hangUp(call); // the friend gives up: CANCEL
-        waitUntil(() -> status(call) == 487);
-        waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_MISSED) == 1);
-        waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) != null);
+        host.waitUntil(() -> status(call) == 487);
+        host.waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_MISSED) == 1);
+        host.waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) != null);
     }
 
     // ---------- helpers
-
-    private void waitUntil(BooleanSupplier condition) {
-        assertTrue(host.waitUntil(condition, Host.WAIT_MS));
-    }
 
     /** Clicks the friend's row in the contact list, once it shows. */
     private void callFromContacts(String name) {
         ListView contacts = (ListView) host.top().findViewById(R.id.contactLV);
         View[] row = new View[1];
-        waitUntil(() -> {
+        host.waitUntil(() -> {
             for (int i = 0; i < contacts.getAdapter().getCount() && row[0] == null; i++) {
                 View each = contacts.getAdapter().getView(i, null, contacts);
                 row[0] = Host.texts(each).contains(name) ? each : null;
@@ -182,15 +166,6 @@ public class CallTest {
         return 0;
     }
 
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private int callHistory(int type) {
         Cursor c = VonageAdapter.getDB().getCallHistory(ME, BOB, type);
         try {
@@ -198,10 +173,5 @@ public class CallTest {
         } finally {
             c.close();
         }
-    }
-
-    private String notificationTitle(VonageAdapter.Notify which) {
-        Notification n = shadowOf(VonageApplication.getNotificationManager()).getNotification(which.asInt());
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }

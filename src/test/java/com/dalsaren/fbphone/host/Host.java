@@ -1,10 +1,12 @@
 package com.dalsaren.fbphone.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,8 +22,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalsaren.ars.data.TermsOfService;
 import com.dalsaren.fbphone.BuildInfo;
+import com.dalsaren.fbphone.VonageAdapter;
+import com.dalsaren.fbphone.VonageApplication;
 import com.dalsaren.fbphone.XMPPAdapter;
+import com.dalsaren.fbphone.activities.VonageStartActivity;
 import com.dalsaren.stubs.ChatStandIn;
 import com.dalsaren.stubs.Provider;
 import com.dalsaren.stubs.SipStandIn;
@@ -40,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -165,6 +172,20 @@ public class Host {
 		return activityClass.cast(top());
 	}
 
+	/**
+	 * A returning user (intro seen, terms 1.0 accepted, an ARS account) starts the app; invited: not the first start
+	 * with the app (no invitation page).
+	 */
+	public void startAsReturningUser(String uid, boolean invited) {
+		VonageApplication.setStartedNotFirstTime();
+		app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("user", " " + uid + " ").commit();
+		new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US")
+				.saveToPreferences(app.getSharedPreferences("AccountEN_US" + uid, Context.MODE_PRIVATE));
+		app.getSharedPreferences("Account" + uid, Context.MODE_PRIVATE).edit().putBoolean("postToWall", invited).commit();
+		provider.createAccount(uid, "1.0");
+		launch(VonageStartActivity.class);
+	}
+
 	/** Does what the app asked of the system since the last step, running the main looper before and after. */
 	public void step() {
 		idle();
@@ -208,6 +229,11 @@ public class Host {
 				return false;
 			}
 		}
+	}
+
+	/** Steps until the condition holds; fails when it does not within WAIT_MS. */
+	public void waitUntil(BooleanSupplier condition) {
+		assertTrue(waitUntil(condition, WAIT_MS));
 	}
 
 	/** Waits for an activity of this class on top; fails naming the screens reached when it does not come. */
@@ -260,6 +286,27 @@ public class Host {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The app's notification of this kind in the status bar (null when none). */
+	public static Notification notification(VonageAdapter.Notify which) {
+		return shadowOf(VonageApplication.getNotificationManager()).getNotification(which.asInt());
+	}
+
+	/** The title of the app's notification of this kind (null when none). */
+	public static String notificationTitle(VonageAdapter.Notify which) {
+		Notification n = notification(which);
+		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	/** Whether the app logged a message with this tag containing the text. */
+	public static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The simple class names of the activities reached, in order. */
