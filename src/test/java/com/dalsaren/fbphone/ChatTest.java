@@ -11,12 +11,10 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.dalsaren.ars.data.TermsOfService;
 import com.dalsaren.fbphone.activities.ChatListActivity;
 import com.dalsaren.fbphone.activities.ContactDetailsActivity;
 import com.dalsaren.fbphone.activities.ContactListActivity;
 import com.dalsaren.fbphone.activities.MessageListActivity;
-import com.dalsaren.fbphone.activities.VonageStartActivity;
 import com.dalsaren.fbphone.gui.DM;
 import com.dalsaren.fbphone.gui.customadapters.ContactListItem;
 import com.dalsaren.fbphone.gui.customadapters.MessageListItem;
@@ -49,14 +47,7 @@ public class ChatTest {
 	@Before
 	public void signIn() throws Exception {
 		host = new Host();
-		Context app = RuntimeEnvironment.getApplication();
-		VonageApplication.setStartedNotFirstTime();
-		app.getSharedPreferences("Users", 0).edit().putString("user", " " + ME + " ").commit();
-		new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US")
-				.saveToPreferences(app.getSharedPreferences("AccountEN_US" + ME, 0));
-		app.getSharedPreferences("Account" + ME, 0).edit().putBoolean("postToWall", true).commit();
-		host.provider.createAccount(ME, "1.0");
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(ME, true);
 		host.waitFor(ContactListActivity.class);
 		assertTrue("chat open", host.waitUntil(() -> VonageAdapter.isXmppOpen() && VonageAdapter.getFriend(BOB) != null,
 				Host.WAIT_MS));

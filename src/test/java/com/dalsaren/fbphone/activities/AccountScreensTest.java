@@ -1,5 +1,8 @@
 package com.dalsaren.fbphone.activities;
 
+import static com.dalsaren.fbphone.host.Host.logged;
+import static com.dalsaren.fbphone.host.Host.notification;
+import static com.dalsaren.fbphone.host.Host.notificationTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,14 +36,12 @@ import com.dalsaren.fbphone.servercommunication.TestComms;
 
 import java.lang.reflect.Constructor;
 import java.util.TimerTask;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -86,7 +86,7 @@ public class AccountScreensTest {
 	public void threeGCallingOffOnAMobileNetworkLogsThePhoneOutAndOnLogsItIn() {
 		signIn();
 		mobileNetwork();
-		waitUntil(SIPAdapter::isRegistered); // again, over the mobile network
+		host.waitUntil(SIPAdapter::isRegistered); // again, over the mobile network
 		assertTrue(VonageApplication.isNetwork3G());
 		openMyAccount();
 		host.click(R.id.Imageb_05);
@@ -95,11 +95,11 @@ public class AccountScreensTest {
 		String sipUser = host.provider.account(ME).sipUser;
 
 		host.click(R.id.Checkb_3g_support);
-		waitUntil(() -> !host.sip.isRegistered(sipUser) && !SIPAdapter.isRegistered());
+		host.waitUntil(() -> !host.sip.isRegistered(sipUser) && !SIPAdapter.isRegistered());
 		assertFalse(prefs("Account" + ME).getBoolean("Support3G", true));
 
 		host.click(R.id.Checkb_3g_support);
-		waitUntil(() -> host.sip.isRegistered(sipUser) && SIPAdapter.isRegistered());
+		host.waitUntil(() -> host.sip.isRegistered(sipUser) && SIPAdapter.isRegistered());
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class AccountScreensTest {
 		host.waitFor(LearnMoreActivity.class);
 		host.click(R.id.next_logo);
 		host.waitFor(TosActivity.class);
-		waitUntil(() -> Host.texts(host.top().findViewById(R.id.tos_tv)).size() > 0);
+		host.waitUntil(() -> Host.texts(host.top().findViewById(R.id.tos_tv)).size() > 0);
 		host.click(R.id.acpt_tos);
 		host.waitFor(InviteFriendsActivity.class);
 		host.click(R.id.nextButton);
@@ -149,14 +149,14 @@ public class AccountScreensTest {
 	public void signingOutUnregistersClosesTheChatStopsTheServiceAndForgetsTheSession() {
 		signIn();
 		String sipUser = host.provider.account(ME).sipUser;
-		waitUntil(() -> host.sip.isRegistered(sipUser) && connectedToChat());
+		host.waitUntil(() -> host.sip.isRegistered(sipUser) && connectedToChat());
 		openMyAccount();
 		host.click(R.id.Imageb_01);
 		host.waitFor(AccountSettingsActivity.class);
 		host.click(R.id.Signout_Button);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-		waitUntil(() -> !host.isRunning(VonageService.class) && !host.sip.isRegistered(sipUser)
+		host.waitUntil(() -> !host.isRunning(VonageService.class) && !host.sip.isRegistered(sipUser)
 				&& !connectedToChat());
 		assertTrue(prefs("facebook-session").getAll().isEmpty());
 		assertNull(FBSession.getInstance());
@@ -171,50 +171,50 @@ public class AccountScreensTest {
 		friendsUpdateTimerFires();
 
 		String text = app.getString(R.string.passwordchanged_en);
-		waitUntil(() -> host.dialog() != null && Host.texts(host.dialog().getWindow().getDecorView()).contains(text));
+		host.waitUntil(() -> host.dialog() != null && Host.texts(host.dialog().getWindow().getDecorView()).contains(text));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		waitUntil(() -> host.top() == null && !host.isRunning(VonageService.class));
+		host.waitUntil(() -> host.top() == null && !host.isRunning(VonageService.class));
 		assertTrue(prefs("facebook-session").getAll().isEmpty());
 	}
 
 	@Test
 	public void losingTheNetworkTakesThePhoneOffAndItsReturnRegistersAndReconnectsTheChat() {
 		signIn();
-		waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+		host.waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
 		int registers = host.sip.received("REGISTER").size();
 
 		host.networkChanged(false);
-		waitUntil(() -> "Not connected".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+		host.waitUntil(() -> "Not connected".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
 		assertFalse(SIPAdapter.isRegistered());
 		assertFalse(VonageAdapter.isXmppOpen());
 
 		host.networkChanged(true);
-		waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.isXmppOpen()
+		host.waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.isXmppOpen()
 				&& host.sip.received("REGISTER").size() > registers);
-		waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+		host.waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
 	}
 
 	@Test
 	public void callsShowTheIncomingActiveAndMissedCallNotifications() throws Exception {
 		signIn();
-		waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);
+		host.waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);
 		String call = host.sip.call(BOB);
 		host.waitFor(IncomingCallActivity.class);
 		assertEquals("Incoming Call", notificationTitle(VonageAdapter.Notify.IN_OUT_CALL));
 		host.click(R.id.answer_call_btn);
 		host.waitFor(ConnectedCallActivity.class);
-		waitUntil(() -> "Active Call".equals(notificationTitle(VonageAdapter.Notify.ACTIVE_CALL)));
+		host.waitUntil(() -> "Active Call".equals(notificationTitle(VonageAdapter.Notify.ACTIVE_CALL)));
 		assertNull(notificationTitle(VonageAdapter.Notify.IN_OUT_CALL));
 		host.sip.hangUp(call);
-		waitUntil(() -> notificationTitle(VonageAdapter.Notify.ACTIVE_CALL) == null
+		host.waitUntil(() -> notificationTitle(VonageAdapter.Notify.ACTIVE_CALL) == null
 				&& !(host.top() instanceof ConnectedCallActivity));
 
 		host.sip.hangUp(host.sip.call(BOB)); // called and given up before the answer
-		waitUntil(() -> "1  Missed Calls".equals(notificationTitle(VonageAdapter.Notify.MISSED_CALLS)));
+		host.waitUntil(() -> "1  Missed Calls".equals(notificationTitle(VonageAdapter.Notify.MISSED_CALLS)));
 		notification(VonageAdapter.Notify.MISSED_CALLS).contentIntent.send();
 		CallListActivity calls = host.waitFor(CallListActivity.class);
 		assertEquals(3, calls.getIntent().getIntExtra("pageToOpen", 0));
-		waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) == null); // seen
+		host.waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) == null); // seen
 	}
 
 	@Test
@@ -232,12 +232,7 @@ public class AccountScreensTest {
 
 	/** A returning user (intro seen, terms 1.0 accepted, an ARS account) signs in and reaches the contacts. */
 	private void signIn() {
-		VonageApplication.setStartedNotFirstTime();
-		prefs("Users").edit().putString("user", " " + ME + " ").commit();
-		new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US").saveToPreferences(prefs("AccountEN_US" + ME));
-		prefs("Account" + ME).edit().putBoolean("postToWall", true).commit();
-		host.provider.createAccount(ME, "1.0");
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(ME, true);
 		host.waitFor(ContactListActivity.class);
 	}
 
@@ -270,7 +265,7 @@ public class AccountScreensTest {
 	}
 
 	private void clickDialog(int which) {
-		waitUntil(() -> host.dialog() instanceof AlertDialog);
+		host.waitUntil(() -> host.dialog() instanceof AlertDialog);
 		((AlertDialog) host.dialog()).getButton(which).performClick();
 		host.step();
 	}
@@ -284,28 +279,6 @@ public class AccountScreensTest {
 	/** Whether the app's chat connection is up: the chat server can deliver to the user. */
 	private boolean connectedToChat() {
 		return host.chat.requestSubscription(BOB, ME);
-	}
-
-	private void waitUntil(BooleanSupplier condition) {
-		assertTrue(host.waitUntil(condition, Host.WAIT_MS));
-	}
-
-	private static Notification notification(VonageAdapter.Notify which) {
-		return shadowOf(VonageApplication.getNotificationManager()).getNotification(which.asInt());
-	}
-
-	private static String notificationTitle(VonageAdapter.Notify which) {
-		Notification n = notification(which);
-		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-	}
-
-	private static boolean logged(String tag, String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private SharedPreferences prefs(String name) {

@@ -21,12 +21,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.dalsaren.ars.data.TermsOfService;
 import com.dalsaren.fbphone.BuildInfo;
 import com.dalsaren.fbphone.DBAdapter;
 import com.dalsaren.fbphone.R;
 import com.dalsaren.fbphone.VonageAdapter;
-import com.dalsaren.fbphone.VonageApplication;
 import com.dalsaren.fbphone.gui.DM;
 import com.dalsaren.fbphone.gui.customadapters.CallListItem;
 import com.dalsaren.fbphone.gui.customadapters.ContactListItem;
@@ -43,7 +41,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,12 +93,12 @@ public class ScreensTest {
 			ContactListActivity contacts = signIn(); // (the "invite more friends" popup came once: 3 app users)
 			host.chat.setOnline(GINA, true);
 			List<String> all = asList("Gina Hall", "Bob Carter", "Carla Diaz", "Dan Evans", "Eva Fischer", "Frank Green");
-			waitUntil(() -> listed().equals(all)); // app users first, online first, then by name
+			host.waitUntil(() -> listed().equals(all)); // app users first, online first, then by name
 			assertEquals(asList(R.drawable.online_vonage, R.drawable.online_fb), icons("Gina Hall"));
 			assertEquals(asList(R.drawable.online_vonage, R.drawable.offline_fb), icons("Bob Carter"));
 			assertEquals(asList(R.drawable.icon_vonage_na, R.drawable.offline_fb), icons("Dan Evans"));
 			// each picture (the friends' and mine) fetched once, into the database
-			waitUntil(() -> fetched.size() == 7);
+			host.waitUntil(() -> fetched.size() == 7);
 			assertEquals(7, VonageAdapter.getDB().getAvatarHistorySize());
 
 			choose(contacts, R.string.searchEN);
@@ -136,7 +133,7 @@ public class ScreensTest {
 	public void contactDetailsShowTheFriendAndEnableCallAndChatAsTheFriendAllows() {
 		signIn();
 		host.chat.setOnline(BOB, true);
-		waitUntil(() -> VonageAdapter.getFriend(BOB).isOnLine() && listed().get(0).equals("Bob Carter"));
+		host.waitUntil(() -> VonageAdapter.getFriend(BOB).isOnLine() && listed().get(0).equals("Bob Carter"));
 		rowArrow(0).performClick();
 		host.waitFor(ContactDetailsActivity.class);
 		assertDetails("Bob Carter Back from the mountains", true, true, false); // app user, online
@@ -157,7 +154,7 @@ public class ScreensTest {
 		assertTrue(host.chat.sendMessage(BOB, ME, "Hi Ann"));
 		assertTrue(host.chat.sendMessage(BOB, ME, "Are you there?"));
 		assertTrue(host.chat.sendMessage(CARLA, ME, "Lunch?"));
-		waitUntil(() -> VonageAdapter.getDB().getNewMessageCount(ME, null) == 3);
+		host.waitUntil(() -> VonageAdapter.getDB().getNewMessageCount(ME, null) == 3);
 		host.click(R.id.tab_messages);
 		MessageListActivity messages = host.waitFor(MessageListActivity.class);
 		assertEquals(asList("Carla Diaz 1", "Bob Carter 2"), conversations()); // the latest first
@@ -220,14 +217,15 @@ public class ScreensTest {
 
 	@Test
 	public void invitingFriendsPostsOnTheWallThenShowsTheFriends() {
-		signIn(false); // first start with the app: the invitation page
+		host.startAsReturningUser(ME, false); // first start with the app: the invitation page
 		String status = FacebookStandIn.status(ME);
 		host.waitFor(InviteFriendsActivity.class);
 		((CheckBox) host.top().findViewById(R.id.putOnwall_cb)).performClick();
 		host.click(R.id.nextButton);
 		host.waitFor(ContactListActivity.class);
 
-		waitUntil(() -> FacebookStandIn.posts().size() == 1 && VonageAdapter.getLocalUser().getStatusTime() > 1302000000L);
+		host.waitUntil(() -> FacebookStandIn.posts().size() == 1
+				&& VonageAdapter.getLocalUser().getStatusTime() > 1302000000L);
 		JSONObject post = FacebookStandIn.posts().get(0);
 		assertEquals(ME, post.optString("actor_id"));
 		assertEquals(BuildInfo.WALL_NOTE, post.optString("attachment")); // the market build's post
@@ -259,22 +257,11 @@ public class ScreensTest {
 	// ---- signing in and moving around
 
 	private ContactListActivity signIn() {
-		signIn(true);
+		host.startAsReturningUser(ME, true);
 		ContactListActivity contacts = host.waitFor(ContactListActivity.class);
-		waitUntil(() -> VonageAdapter.isXmppOpen() && VonageAdapter.isRegistered() && listed().size() == 6);
+		host.waitUntil(() -> VonageAdapter.isXmppOpen() && VonageAdapter.isRegistered() && listed().size() == 6);
 		confirm(R.string.text_invite_friends_popup); // fewer than 5 friends with the app
 		return contacts;
-	}
-
-	/** A returning user (intro seen, terms accepted, an ARS account) starts the app; invited: not the first start. */
-	private void signIn(boolean invited) {
-		VonageApplication.setStartedNotFirstTime();
-		app.getSharedPreferences("Users", Context.MODE_PRIVATE).edit().putString("user", " " + ME + " ").commit();
-		new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US")
-				.saveToPreferences(app.getSharedPreferences("AccountEN_US" + ME, Context.MODE_PRIVATE));
-		app.getSharedPreferences("Account" + ME, Context.MODE_PRIVATE).edit().putBoolean("postToWall", invited).commit();
-		host.provider.createAccount(ME, "1.0");
-		host.launch(VonageStartActivity.class);
 	}
 
 	/** My account tab, then settings. */
@@ -283,10 +270,6 @@ public class ScreensTest {
 		host.waitFor(MyAccountActivity.class);
 		host.click(R.id.Imageb_01);
 		return host.waitFor(AccountSettingsActivity.class);
-	}
-
-	private void waitUntil(BooleanSupplier condition) {
-		assertTrue(host.waitUntil(condition, Host.WAIT_MS));
 	}
 
 	/** Chooses an item of the options menu (menu key, then the item), the window's menu calling the activity. */
@@ -337,7 +320,7 @@ public class ScreensTest {
 	}
 
 	private void assertDialog(int message) {
-		waitUntil(() -> host.dialog() != null
+		host.waitUntil(() -> host.dialog() != null
 				&& Host.texts(host.dialog().getWindow().getDecorView()).contains(app.getString(message).toString()));
 	}
 
@@ -420,7 +403,7 @@ public class ScreensTest {
 
 	/** A list's row view, once laid out. */
 	private View row(ListView list, int position) {
-		waitUntil(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
+		host.waitUntil(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 

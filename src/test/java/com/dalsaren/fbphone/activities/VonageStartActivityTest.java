@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.dalsaren.ars.data.Credentials;
-import com.dalsaren.ars.data.TermsOfService;
 import com.dalsaren.fbphone.R;
-import com.dalsaren.fbphone.VonageApplication;
 import com.dalsaren.fbphone.VonageService;
 import com.dalsaren.fbphone.host.Host;
 import com.dalsaren.fbphone.host.HostRunner;
@@ -71,8 +69,7 @@ public class VonageStartActivityTest {
 
 	@Test
 	public void returningUserWithTheTermsAcceptedGoesStraightToTheContacts() {
-		returningUser();
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(UID, true);
 		host.waitFor(ContactListActivity.class);
 
 		assertEquals(asList("VonageStartActivity", "ContactListActivity"), host.screens());
@@ -81,9 +78,8 @@ public class VonageStartActivityTest {
 
 	@Test
 	public void termsBumpedOnTheArsAreShownAgainAndTheAcceptedVersionIsPut() {
-		returningUser();
 		provider.setTosVersion("1.1"); // the association now answers 403
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(UID, true);
 		acceptTerms();
 		host.waitFor(InviteFriendsActivity.class);
 
@@ -120,9 +116,8 @@ public class VonageStartActivityTest {
 
 	@Test
 	public void cancelledSignInFinishesTheApp() {
-		returningUser();
 		FacebookStandIn.cancelNextAuthorize();
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(UID, true);
 
 		assertTrue(host.waitUntil(() -> host.top() == null, Host.WAIT_MS));
 		assertEquals(asList("VonageStartActivity"), host.screens());
@@ -131,24 +126,14 @@ public class VonageStartActivityTest {
 
 	@Test
 	public void arsServerErrorShowsTheConnectionErrorPopup() {
-		returningUser();
 		provider.setArsFailure(500);
-		host.launch(VonageStartActivity.class);
+		host.startAsReturningUser(UID, true);
 
 		String title = app.getString(R.string.connectionError);
 		assertTrue(host.waitUntil(() -> host.dialog() != null
 				&& Host.texts(host.dialog().getWindow().getDecorView()).contains(title), Host.WAIT_MS));
 		assertTrue(Host.texts(host.dialog().getWindow().getDecorView()).contains(app.getString(R.string.connectionErrorEN)));
 		assertFalse(host.isRunning(VonageService.class));
-	}
-
-	/** What an earlier start left for the user who signs in: intro seen, terms 1.0 accepted, an ARS account. */
-	private void returningUser() {
-		VonageApplication.setStartedNotFirstTime();
-		prefs("Users").edit().putString("user", " " + UID + " ").commit();
-		new TermsOfService("1.0", "Terms of service, version 1.0.", "EN_US").saveToPreferences(prefs("AccountEN_US" + UID));
-		prefs("Account" + UID).edit().putBoolean("postToWall", true).commit();
-		provider.createAccount(UID, "1.0");
 	}
 
 	/** Accepts the terms once TosActivity shows them. */
