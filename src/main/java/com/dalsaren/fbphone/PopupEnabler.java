@@ -46,6 +46,7 @@ public class PopupEnabler {
 	public static void startPopupEnableTask() {
 		if (!taskStarted) {
 			taskStarted = true;
+			new PopupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener);
 		}
 	}
 	
