@@ -256,7 +256,9 @@ public class ArsManager implements ArsInterface {
 			}
 
 		} catch (IOException ce) {
-			Log.e(TAG, "IOException in setUserTos execution", ce);
+			String msg = "IOException in setUserTos execution";
+			Log.e(TAG, msg, ce);
+			throw new ArsException(msg, ce);
 		}
 
 	}
