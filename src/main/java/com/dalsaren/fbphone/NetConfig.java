@@ -80,10 +80,10 @@ public class NetConfig {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo netInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (ni.isConnected()) {
+		if (ni != null && ni.isConnected()) {
 			return getWiFi(context);
 		}
-		if (netInfo.isConnected()) {
+		if (netInfo != null && netInfo.isConnected()) {
 			return get3G(context);
 		}
 		
