@@ -192,6 +192,7 @@ public class VonageAdapter {
 		FBSession session = FBSession.getInstance();
 		if(session == null){
 			Log.e(TAG, "cannot startXMPP because FBSession == null");	
+			opening = false;
 		} else {
 				
 			try{
@@ -858,7 +859,7 @@ public class VonageAdapter {
 		
 		
 		Notification notification = new Notification(iconResourceId, null, System.currentTimeMillis());
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notiafyIntent, Notify.IN_OUT_CALL.asInt());		
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notiafyIntent, PendingIntent.FLAG_UPDATE_CURRENT);		
 		notification.flags = Notification.FLAG_ONGOING_EVENT;		
 		notification.setLatestEventInfo(context, title, null, contentIntent);		
 		notificationManager.notify(Notify.IN_OUT_CALL.asInt(), notification);
