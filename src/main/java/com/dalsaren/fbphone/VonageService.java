@@ -659,6 +659,7 @@ public class VonageService extends Service {
         FBUser localUser = VonageAdapter.getLocalUser();
         if (localUser == null) {
 			Log.e(TAG, "No localUser to use for doCombinedLogin");
+			serverCommunicationListener.done(null);
 			return;
         }
 		String localUserID = localUser.getUID();
@@ -668,7 +669,10 @@ public class VonageService extends Service {
         
 	    String cmsUniqueIdentifier = credentials.getUniqueIdentifierValue();
         if (cmsUniqueIdentifier == null || "unknown".equals(cmsUniqueIdentifier) || "null".equals(cmsUniqueIdentifier)) {
-	        Log.w(TAG, "No unique identifier was found in the cache for performing CMS combinedLogin() for local user ID " + localUserID);
+            cmsUniqueIdentifier = WsManager.getInstance().getUniqueIdentifier();
+        }
+        if (cmsUniqueIdentifier == null || "unknown".equals(cmsUniqueIdentifier) || "null".equals(cmsUniqueIdentifier)) {
+	        Log.w(TAG, "No unique identifier was found for performing CMS combinedLogin() for local user ID " + localUserID);
 	        serverCommunicationListener.done(null);
 	        return;
         }
