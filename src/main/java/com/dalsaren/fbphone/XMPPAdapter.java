@@ -60,6 +60,7 @@ public class XMPPAdapter {
 			xmppConnection.connect();
 			Log.d(TAG, "XMPP connected successfully");
         } catch (Throwable t) {
+        	xmppConnection = null;
         	Log.e(TAG, "Cannot establish XMPP connection", t);
 			return false;
 		}
