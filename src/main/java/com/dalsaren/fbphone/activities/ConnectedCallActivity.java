@@ -74,8 +74,6 @@ public class ConnectedCallActivity extends VonageActivity
 		
 		CallBackHandler.registerFBCallHoldChangedCallback(fBCallHoldChangedCallback);
 		
-		registerProximitySensor();
-		
 		// Will be used to post code in UI thread
 		handler = new Handler();
 		
@@ -135,6 +133,13 @@ public class ConnectedCallActivity extends VonageActivity
 	{
 		super.onPause();
 		unregisterProximitySensor();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		registerProximitySensor();
 	}
 	
 	@Override
@@ -422,6 +427,7 @@ public class ConnectedCallActivity extends VonageActivity
 		Log.i(TAG,"Connected call activity destroyed");
 		CallBackHandler.unregisterFBTerminatedCallbacks(fbc);
 		CallBackHandler.unregisterFBCallHoldChangedCallback();
+		stopCallDurationTimer();
 		super.onDestroy();
 	}
 	
