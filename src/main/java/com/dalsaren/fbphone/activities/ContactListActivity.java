@@ -443,6 +443,7 @@ public class ContactListActivity extends VonageMenuActivity implements IContactL
             public void onClick(final View v) {
 
                 UIUtils.closeKeyBoard(ContactListActivity.this, contactList_et_search);
+                contactListFilter = null;
                 fillFriendsList(null);
                 getContacts(itla, contactList);
                 hideSearchComponents();
