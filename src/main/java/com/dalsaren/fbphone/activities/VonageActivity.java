@@ -98,7 +98,9 @@ public class VonageActivity extends Activity {
 			// pop the current activity
 			historyStack.pop();
 			// start the lower in stack activity
-			startActivity(historyStack.pop());
+			if (!historyStack.isEmpty()) {
+				startActivity(historyStack.pop());
+			}
 		}
 
 	}
