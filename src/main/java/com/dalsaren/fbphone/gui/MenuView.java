@@ -23,7 +23,7 @@ public class MenuView extends LinearLayout {
 	 * @param att
 	 */
 	public MenuView(Context context, AttributeSet att) {
-		super(context);
+		super(context, att);
 		initLayout(context);
 	}
 
