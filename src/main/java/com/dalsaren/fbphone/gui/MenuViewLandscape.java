@@ -23,7 +23,7 @@ public class MenuViewLandscape extends LinearLayout {
 	 * @param att
 	 */
 	public MenuViewLandscape(Context context, AttributeSet att) {
-		super(context);
+		super(context, att);
 		initLayout(context);
 	}
 
