@@ -144,16 +144,22 @@ public class ProximityListenerFactory {
             Log.d(TAG, "Application will use Samsung proximity sensor in this device");
             if (samsungProximityListener == null)
                 samsungProximityListener = new SamsungProximityListener(cb, maxRange);
+            samsungProximityListener.cb = cb;
+            samsungProximityListener.proximityMaxRange = maxRange;
             spl = samsungProximityListener;
         }  else if (info.contains(NEXUS)) {
             Log.d(TAG, "Application will use Nexus proximity sensor in this device");
             if (nexusProximityListener == null)
             	nexusProximityListener = new NexusProximityListener(cb, maxRange);
+            nexusProximityListener.cb = cb;
+            nexusProximityListener.proximityMaxRange = maxRange;
             spl = nexusProximityListener;
         } else {
             Log.d(TAG, "Application will use default proximity sensor in this device");
             if (defaultProximityListener == null)
                 defaultProximityListener = new DefaultProximityListener(cb, maxRange);
+            defaultProximityListener.cb = cb;
+            defaultProximityListener.proximityMaxRange = maxRange;
             spl = defaultProximityListener;
         }
         return spl;
