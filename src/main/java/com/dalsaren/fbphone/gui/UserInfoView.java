@@ -196,7 +196,7 @@ public class UserInfoView extends LinearLayout
 		// Calculate the "status at" date
 		long years = timeDiff / YEAR_IN_MILLIS;
 		timeDiff %= YEAR_IN_MILLIS;
-		long days = timeDiff / DAY_IN_MILLIS;
+		long days = years * 365 + timeDiff / DAY_IN_MILLIS;
 		timeDiff %= DAY_IN_MILLIS;
 		long hours = timeDiff / HOUR_IN_MILLIS;
 		timeDiff %= HOUR_IN_MILLIS;
@@ -205,7 +205,7 @@ public class UserInfoView extends LinearLayout
 		long seconds = timeDiff / SECOND_IN_MILLIS;
 
 		// Setting "status at" date to return string
-		if (hours == 0) {
+		if (days == 0 && hours == 0) {
 			if (minutes == 1) {
 				dateS += minutes + " "
 						+ getResources().getString(R.string.minuteAgoEN);
