@@ -29,6 +29,7 @@ public class FriendListAdapter extends BaseAdapter {
 
 	public void clearList() {
 		items.clear();
+		iconUserCnt = 0;
 	}
 
 	public int getCount() {
