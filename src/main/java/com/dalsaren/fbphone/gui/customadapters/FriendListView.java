@@ -52,6 +52,15 @@ public class FriendListView extends LinearLayout {
 	}
 	
 	private void setCheck_b(Boolean checkB) {
+		if(cb == null) {
+			cb = new CheckBox(getContext());
+			cb.setPadding(2, 0, 0, 0);
+			addView(cb, 0, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		}
+		if(iconP != null) {
+			iconP.setVisibility(GONE);
+		}
+		cb.setVisibility(VISIBLE);
 		cb.setChecked(checkB);
 	}
 	
@@ -60,6 +69,15 @@ public class FriendListView extends LinearLayout {
 	}
 	
 	private void setIcon_p(Drawable bullet_p) {
+		if(iconP == null) {
+			iconP = new ImageView(getContext());
+			iconP.setPadding(2, 0, 0, 0);
+			addView(iconP, 0, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		}
+		if(cb != null) {
+			cb.setVisibility(GONE);
+		}
+		iconP.setVisibility(VISIBLE);
 		iconP.setImageDrawable(bullet_p);
 	}
 }
