@@ -29,21 +29,22 @@ public class TestComms extends Activity {
 			@Override
 			public void done(Object task) {
 				final ArsCommAssociateUserDevice arsComm = (ArsCommAssociateUserDevice)task;
+				String uid = null;
 				if (arsComm.getResult() == CommResult.FAILURE) {
             		Log.e(TAG, "ArsCommAssociateUserDevice failed!!!");
             	} else {
             		final Credentials credentials = arsComm.getCredentials();
                 	if (credentials != null) {
-                		String uid = credentials.getUniqueIdentifierValue();
-                		try {
-        					exchanger1.exchange(uid);
-        				} catch (InterruptedException e) {
-        					Log.e(TAG, "Oops", e);
-        				}
+                		uid = credentials.getUniqueIdentifierValue();
                 	} else {
                 		Log.e(TAG, "ArsCommAssociateUserDevice failed!!!");
                 	}
             	}
+				try {
+					exchanger1.exchange(uid);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "Oops", e);
+				}
 			}
     	};
     	Runnable task = new ArsCommAssociateUserDevice(arsListener, BuildInfo.BASE_ARS_URL, user, this);
@@ -64,20 +65,20 @@ public class TestComms extends Activity {
 			@Override
 			public void done(Object task) {
 				final CmsCommClientInfo cmsCommClientInfo = (CmsCommClientInfo)task;
+				ClientInfoResultWrapper cirw = null;
 				if (cmsCommClientInfo.getResult() == CommResult.FAILURE) {
 					Log.e(TAG, "CmsCommClientInfo failed!!!");
             	} else {
-            		final ClientInfoResultWrapper cirw = cmsCommClientInfo.getClientInfoResultWrapper();
-                	if (cirw != null) {
-						try {
-							exchanger2.exchange(cirw);
-						} catch (InterruptedException e) {
-							Log.e(TAG, "Oops", e);
-						}
-                	} else {
+            		cirw = cmsCommClientInfo.getClientInfoResultWrapper();
+                	if (cirw == null) {
                 		Log.e(TAG, "CmsCommClientInfo failed!!!");
                 	}
             	}
+				try {
+					exchanger2.exchange(cirw);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "Oops", e);
+				}
 			}
     	};
     	task = new CmsCommClientInfo(cmsListener, BuildInfo.BASE_CMS_URL, this);
