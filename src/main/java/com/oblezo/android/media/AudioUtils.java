@@ -4,10 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.dalsaren.fbphone.VonageApplication;
+
 public class AudioUtils extends Application{
-  private static final AudioUtils self = new AudioUtils();
   public static void muteAllAudio(int stream){
-    AudioManager am = (AudioManager) self.getSystemService(Context.AUDIO_SERVICE);
+    AudioManager am = (AudioManager) VonageApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
     
     am.setStreamMute(AudioManager.STREAM_ALARM, true);
     am.setStreamMute(AudioManager.STREAM_MUSIC, true);
@@ -19,7 +20,7 @@ public class AudioUtils extends Application{
   } 
   
   public static void unMuteAllAudio(int stream){
-    AudioManager am = (AudioManager) self.getSystemService(Context.AUDIO_SERVICE);
+    AudioManager am = (AudioManager) VonageApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
     am.setStreamMute(AudioManager.STREAM_ALARM, false);
     am.setStreamMute(AudioManager.STREAM_MUSIC, false);
     am.setStreamMute(AudioManager.STREAM_NOTIFICATION, false);
