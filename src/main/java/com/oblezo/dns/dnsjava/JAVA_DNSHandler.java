@@ -66,6 +66,7 @@ public class JAVA_DNSHandler extends DNSHandler
 			
 			ext_resolver.addResolver(simpleResolver);			
 			ext_resolver.setTimeout(timeOut);
+			Lookup.setDefaultResolver(ext_resolver);
 		}
 		catch (UnknownHostException e){
 			Log.e(TAG, "unknown host", e);
