@@ -329,7 +329,7 @@ public class Phone implements TransactionServerInterface {
 			} else {
 				Log.d(TAG, "still no registation client !!!");
 			}
-		} else if (!account.isUseProxyRegistration()) {
+		} else if (!account.isUseProxy()) {
 			account.setState(0);
 		} else {
 			account
