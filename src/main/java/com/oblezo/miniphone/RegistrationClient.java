@@ -375,12 +375,12 @@ public class RegistrationClient implements ClientTransactionCallbacks {
         }
 
         int prvState = account.getState();
-        account.setState(ok ? 1 : 0);
+        account.setState(ok && isLogin ? 1 : 0);
 
         // only the account's current registration client reports state changes
         if (account.getRegistrationClient() == this)
             phone.phoneListener.loginStateChanged(account,
-                    ok ? 1 : 0,
+                    ok && isLogin ? 1 : 0,
                     prvState, reason);
     }
 
@@ -657,7 +657,7 @@ public class RegistrationClient implements ClientTransactionCallbacks {
             return;
         }
 
-        ClientTransaction.create(register, ti, this, true, null);
+        ct = ClientTransaction.create(register, ti, this, true, null);
 
         Log.d(TAG, "send register with authorization");
     }
