@@ -74,10 +74,29 @@ public class Regexp {
 			Log.d(TAG , "The given string \"" + match + "\" doesn't match pattern \"" + ere + "\"");
 			return null;
 		}
-		if (repl.charAt(0) != '\\') {
-			return repl;
+		StringBuilder result = new StringBuilder();
+		int i = 0;
+		while (i < repl.length()) {
+			char c = repl.charAt(i);
+			if (c == '\\' && i + 1 < repl.length() && repl.charAt(i + 1) >= '0' && repl.charAt(i + 1) <= '9') {
+				int group = repl.charAt(i + 1) - '0';
+				int end = i + 2;
+				while (end < repl.length() && repl.charAt(end) >= '0' && repl.charAt(end) <= '9'
+						&& group * 10 + (repl.charAt(end) - '0') <= m.groupCount()) {
+					group = group * 10 + (repl.charAt(end) - '0');
+					end++;
+				}
+				String value = m.group(group);
+				if (value != null) {
+					result.append(value);
+				}
+				i = end;
+			} else {
+				result.append(c);
+				i++;
+			}
 		}
-		return m.group(Integer.parseInt(repl.substring(1)));
+		return result.toString();
 	}
 	
 	private String clearDoubleBackSlash(String ere) {
