@@ -115,7 +115,7 @@ public abstract class Utils {
 		boolean toReturn = false;
 
 		try {
-			Double currentVer = Double.valueOf(Build.VERSION.RELEASE);
+			Double currentVer = Double.valueOf(Build.VERSION.RELEASE.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1"));
 			toReturn = version >= currentVer;
 		} catch (NumberFormatException nfe) {
 			Log.e(TAG, "Oopsie...", nfe);
@@ -407,7 +407,8 @@ public abstract class Utils {
     	}        
     }
 	public static synchronized void releaseRegisterLock() {
-		registerLockCounter--;
+		if (registerLockCounter > 0)
+			registerLockCounter--;
 		if (null != powerRegisterLock && registerLockCounter == 0) {
 			Log.d(TAG, "registerLockCounter is " + registerLockCounter + ", releasing register lock");
 			powerRegisterLock.release();
