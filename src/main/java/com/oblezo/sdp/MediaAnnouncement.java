@@ -276,6 +276,7 @@ public class MediaAnnouncement implements Cloneable {
 	 */
 	public void setFormats(String[] mfs) {
 		if(mfs != null) {
+			formats.clear();
 			for(int i=0; i<mfs.length; i++) {
 				addFormat(mfs[i]);
 			}
