@@ -244,7 +244,8 @@ public class LocationResolver
 					try {
 						uri = new MVUri(destination);
 					} catch (UriException e) {
-						e.printStackTrace();
+						Log.e(TAG, "Invalid NAPTR destination uri: " + destination, e);
+						continue;
 					}		
 					
 					// adding to the list of resolved URIs
