@@ -2798,8 +2798,8 @@ public class Dialog extends AbstractDialog
         throws SipException {
         boolean processedWithDialog =
             msg.isRequest() ?
-            !incomingWithinDialogRequest((SipRequest) msg, ti) :
-            !incomingWithinDialogResponse((SipResponse) msg, ti);
+            incomingWithinDialogRequest((SipRequest) msg, ti) :
+            incomingWithinDialogResponse((SipResponse) msg, ti);
         // messages not handled by the dialog go to the user
         if (!processedWithDialog && state != DialogState.TERMINATED) {
             openCallbacks.incomingMessage(this, msg, ti);
