@@ -182,9 +182,8 @@ public class SavedNIDialog implements Externalizable {
                 Transport transport = savedListenPoints[ix].getTransport();
                 ListenPoint[] lps = TransportManager.getListenPoints(transport);
                 if (lps.length == 0) continue;
-                ListenPoint[] points = new ListenPoint[savedListenPoints.length];
-                points[ix] = lps[0];
-                listenPoints = points;
+                if (listenPoints == null) listenPoints = new ListenPoint[savedListenPoints.length];
+                listenPoints[ix] = lps[0];
             }
         }
         dialog.setListenPoints(listenPoints);
