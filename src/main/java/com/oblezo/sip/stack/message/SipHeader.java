@@ -880,6 +880,10 @@ public class SipHeader
         if (headerName.equals(SipHeader.FROM))
           return from0;
         break;
+      case 'H':
+        if (headerName.equals(SipHeader.HISTORY_INFO))
+          return historyInfo0;
+        break;
       case 'I':
         if (headerName.equals(SipHeader.IN_REPLY_TO))
           return inReplyTo0;
