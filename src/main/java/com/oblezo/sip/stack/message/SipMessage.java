@@ -87,6 +87,7 @@ public abstract class SipMessage implements Cloneable {
     public final void removeBody() throws SipException {
         change();
         body = null;
+        setContentLength(0);
     }
 
     public final void setBody(String body) throws SipException {
