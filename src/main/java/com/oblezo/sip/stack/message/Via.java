@@ -331,7 +331,15 @@ public class Via extends SipHeaderWithParam
     ps.skipSpaces();
 
     //get host
+    int hostStart = ps.pos;
+    if (ps.isChar('['))
+    {
+      int ixClose = ps.indexOf(']');
+      if (ixClose != -1)
+        ps.pos = ixClose;
+    }
     ix = ps.indexFirstOf(HOST_END_DELIMITERS);
+    ps.pos = hostStart;
     if (ix==ps.pos)
       throw new SipException("Bad Via: can't get host, " + ps);
 
