@@ -57,7 +57,7 @@ import java.util.TreeMap;
         this.username = userName;
         this.realm = digestChallenge.getRealm();
         this.nonce = digestChallenge.getNonce();
-        this.uri = "sip:" + request.getRequestURL().getHost();
+        this.uri = request.getRequestURL().toString();
         this.opaque = digestChallenge.getOpaque();
         this.algorithm = digestChallenge.getAlgorithm();
         this.qop = null;
@@ -95,7 +95,7 @@ throws SipException {
     this.username = user;
     this.realm = challenge.getRealm();
     this.nonce = challenge.getNonce();
-    this.uri = "sip:" + req.getRequestURL().getHost();
+    this.uri = req.getRequestURL().toString();
     this.opaque = challenge.getOpaque();
     this.algorithm = challenge.getAlgorithm();
     this.qop = null;
