@@ -365,14 +365,14 @@ ServerAuthUtil {
         INVALID_CREDENTIALS,
         GENERAL_ERROR;
 
-        private DigestCredential digestCredential;
+        private final ThreadLocal<DigestCredential> digestCredential = new ThreadLocal<DigestCredential>();
 
         public DigestCredential getDigestCredential() {
-            return digestCredential;
+            return digestCredential.get();
         }
 
         public void setDigestCredential(DigestCredential digestCredential) {
-            this.digestCredential = digestCredential;
+            this.digestCredential.set(digestCredential);
         }
     }
 }
