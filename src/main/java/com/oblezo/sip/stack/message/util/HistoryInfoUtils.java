@@ -121,13 +121,30 @@ public abstract class HistoryInfoUtils {
             result=headers[0];
             for(int i=1;i<headers.length;i++) {
                 HistoryInfo h=headers[i];
-                if(h.getIndex().compareTo(result.getIndex())>0) {
+                if(compareIndex(h.getIndex(), result.getIndex())>0) {
                     result=h;                    
                 }
             }
         }
         return result;
         
+    }
+
+    private static int compareIndex(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int k = 0; k < Math.min(pa.length, pb.length); k++) {
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(pa[k].trim()), Integer.parseInt(pb[k].trim()));
+            } catch (NumberFormatException e) {
+                c = pa[k].compareTo(pb[k]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(pa.length, pb.length);
     }
 
     public enum RedirectionCause {
