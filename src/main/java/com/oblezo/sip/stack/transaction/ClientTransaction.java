@@ -525,6 +525,7 @@ public class ClientTransaction extends Transaction {
             }
             catch (Throwable e) {
                 Log.e("Transaction", "Can't switch to next remote address", e);
+                callbacks.transportError(this, e);
             }
 
         } else {
@@ -558,6 +559,7 @@ public class ClientTransaction extends Transaction {
                 }
                 catch (Throwable e) {
                     Log.e("Transaction", "Can't switch to next remote address", e);
+                    callbacks.responseTimeout(this);
                 }
 
             } else {
@@ -687,7 +689,7 @@ public class ClientTransaction extends Transaction {
      * @throws SipException if cancel transaction can not be created.
      */
 
-    public void sendCancel()
+    public synchronized void sendCancel()
             throws SipException {
         if (cancelState == CancelState.CANCEL_HAS_NOT_ORDERED) {
 
