@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ListenPointList {
 	List<ListenPoint> list = new ArrayList<ListenPoint>();
-	ListenPoint[] allListenPoints;
+	volatile ListenPoint[] allListenPoints;
 	
 	{
 		allListenPoints = null;
@@ -36,13 +36,18 @@ public class ListenPointList {
 	}
 	
 	public ListenPoint[] getAllListenPoints() {
-		if (allListenPoints == null) {
+		ListenPoint[] result = allListenPoints;
+		if (result == null) {
 			synchronized (this) {
-				allListenPoints = new ListenPoint[list.size()];
-				list.toArray(allListenPoints);
+				result = allListenPoints;
+				if (result == null) {
+					result = new ListenPoint[list.size()];
+					list.toArray(result);
+					allListenPoints = result;
+				}
 			}
 		}
-		return allListenPoints; 
+		return result; 
 	}
 	
 	public synchronized boolean addListenPoint(ListenPoint lp) {
