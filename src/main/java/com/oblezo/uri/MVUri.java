@@ -79,11 +79,11 @@ public class MVUri  implements Cloneable{
     }
 
     public int hashCode(){
-        int result=(protocol != null) ? protocol.hashCode() : 0;
-        result=31 * result + (user != null ? user.hashCode() : 0);
-        result=31 * result + (password != null ? password.hashCode() : 0);
-        result=31 * result + (host != null ? host.hashCode() : 0);
-        result=31 * result + port;
+        int result=(protocol != null) ? protocol.toLowerCase().hashCode() : 0;
+        result=31 * result + (user != null ? user.toLowerCase().hashCode() : 0);
+        result=31 * result + (password != null ? password.toLowerCase().hashCode() : 0);
+        result=31 * result + (host != null ? host.toLowerCase().hashCode() : 0);
+        result=31 * result + (port == -1 ? 5060 : port);
 
         return result;
     }
@@ -155,6 +155,7 @@ public class MVUri  implements Cloneable{
 	void change() throws UriException {
 		if(readOnly)
 			throw new UriException("The MVUri can't be changed, make a clone and change it");
+		body=null;
 	}
     
 	void lock()
