@@ -78,7 +78,7 @@ public class UriParseState {
 		if (ix == pos) {
 			pos += word.length();
 			skipSpaces();
-			if (data.charAt(pos) == ':') {
+			if (pos < length && data.charAt(pos) == ':') {
 				pos++;
 				skipSpaces();
 				return true;
