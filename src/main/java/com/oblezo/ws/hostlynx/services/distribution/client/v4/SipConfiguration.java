@@ -148,7 +148,7 @@ public class SipConfiguration implements Serializable {
         sb.append("SipConfiguration");
         sb.append("{userName='").append(un).append('\'');
         sb.append(", authorizationName='").append(an).append('\'');
-        sb.append(", authorizationPassword='").append(ap).append('\'');
+        sb.append(", authorizationPassword='").append(ap == null ? null : "****").append('\'');
         sb.append(", domainName='").append(dn).append('\'');
         sb.append(", softSwitchAddress='").append(ssa).append('\'');
         sb.append(", softSwitchPort=").append(ssp);
