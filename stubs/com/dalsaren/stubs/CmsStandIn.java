@@ -61,7 +61,6 @@ public class CmsStandIn {
     /** Starts serving on 127.0.0.1 at the given port (0 = ephemeral) and returns the port. */
     public int start(int port) throws IOException {
         serializerFactory = new SerializerFactory(CmsStandIn.class.getClassLoader());
-        serializerFactory.setAllowNonSerializable(true); // TokenResultWrapper is not Serializable
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         DistributionHessianClientTokenService tokenService = this::getToken;
         HessianSkeleton token = new HessianSkeleton(tokenService, DistributionHessianClientTokenService.class);

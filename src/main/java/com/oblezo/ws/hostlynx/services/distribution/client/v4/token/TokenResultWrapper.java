@@ -5,7 +5,7 @@ import com.oblezo.ws.hostlynx.services.distribution.client.v4.OperationFailureRe
 /**
  * Result of a token request. The short field names are part of the serialized form.
  */
-public class TokenResultWrapper {
+public class TokenResultWrapper implements java.io.Serializable {
 	private String at;
 	private int af;
 	private boolean or;
