@@ -5,6 +5,7 @@ import static com.dalsaren.fbphone.host.Host.notificationTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.view.View;
@@ -37,6 +38,7 @@ public class CallTest {
 
     private static final String ME = "100000001";     // FacebookStandIn's user who signs in
     private static final String BOB = "100000002";    // a friend who uses the app
+    private static final String CARLA = "100000003";  // another
     private static final String HUGO = "100000008";   // uses the app, not a friend
 
     private Host host;
@@ -137,6 +139,11 @@ public class CallTest {
         host.waitUntil(() -> status(call) == 487);
         host.waitUntil(() -> callHistory(DBAdapter.CALL_TYPE_MISSED) == 1);
         host.waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) != null);
+
+        sip.call(CARLA); // the next call's notification opens that call, not the missed one
+        host.waitFor(IncomingCallActivity.class);
+        assertEquals(CARLA, shadowOf(Host.notification(VonageAdapter.Notify.IN_OUT_CALL).contentIntent)
+                .getSavedIntent().getStringExtra("remote_user_id"));
     }
 
     // ---------- helpers

@@ -195,6 +195,17 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void aDeviceWithoutAMobileRadioLosingItsWiFiIsNotConnected() {
+		signIn();
+		host.waitUntil(() -> "Online".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+		host.setNetwork(false);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a tablet: no mobile network at all
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.waitUntil(() -> "Not connected".equals(notificationTitle(VonageAdapter.Notify.APPLICATION_STATE)));
+	}
+
+	@Test
 	public void callsShowTheIncomingActiveAndMissedCallNotifications() throws Exception {
 		signIn();
 		host.waitUntil(() -> SIPAdapter.isRegistered() && VonageAdapter.getFriend(BOB) != null);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,9 @@ public class ScreensTest {
 	private static final String ME = "100000001"; // FacebookStandIn's user who signs in
 	private static final String BOB = "100000002";
 	private static final String CARLA = "100000003";
+	private static final String DAN = "100000004";
 	private static final String GINA = "100000007";
+	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 	/** A 1x1 PNG: the friends' pictures. */
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
@@ -110,6 +113,9 @@ public class ScreensTest {
 			host.click(R.id.filterBTN);
 			assertEquals(all, listed());
 			assertEquals(View.GONE, search.getVisibility());
+			host.chat.setOnline(DAN, true); // a friend changes: the list is filled again, unfiltered
+			host.waitUntil(() -> asList(R.drawable.icon_vonage_na, R.drawable.online_fb).equals(icons("Dan Evans")));
+			assertEquals(all, listed());
 
 			host.click(R.id.v);
 			assertEquals(asList("Gina Hall", "Bob Carter", "Carla Diaz"), listed());
@@ -131,12 +137,14 @@ public class ScreensTest {
 
 	@Test
 	public void contactDetailsShowTheFriendAndEnableCallAndChatAsTheFriendAllows() {
-		signIn();
+		signIn().onKeyDown(KeyEvent.KEYCODE_BACK, BACK); // the app goes to the background, then comes back
 		host.chat.setOnline(BOB, true);
 		host.waitUntil(() -> VonageAdapter.getFriend(BOB).isOnLine() && listed().get(0).equals("Bob Carter"));
 		rowArrow(0).performClick();
 		host.waitFor(ContactDetailsActivity.class);
 		assertDetails("Bob Carter Back from the mountains", true, true, false); // app user, online
+		long days = (System.currentTimeMillis() / 1000 - 1302100000L) / (24 * 3600); // Bob's status, years ago
+		assertTrue(shown(host.top().findViewById(R.id.all_user_info)).contains(days + " days ago"));
 
 		host.click(R.id.nextContact);
 		assertDetails("Carla Diaz", true, false, false); // app user, offline
@@ -146,6 +154,7 @@ public class ScreensTest {
 		assertDetails("Frank Green Anyone up for tennis?", false, false, true); // no app, offline
 		host.click(R.id.button_invite);
 		assertDialog(R.string.label_IF_ErrorMessageApi);
+		assertTrue(host.top().onKeyDown(KeyEvent.KEYCODE_BACK, BACK)); // nothing below it left to go back to
 	}
 
 	@Test
