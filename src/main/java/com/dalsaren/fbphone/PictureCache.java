@@ -11,7 +11,7 @@ public class PictureCache {
     static Cache cache = new Cache(CACHE_CAPACITY);
     
 	public static BitmapDrawable getImage(String uid, String url) {
-		BitmapDrawable image = (BitmapDrawable) cache.get(uid);
+		BitmapDrawable image = cache.get(uid);
 		if (image == null) {
 			byte[] buf = FBUtil.getAvatar(uid, url);
 			if (buf == null) {

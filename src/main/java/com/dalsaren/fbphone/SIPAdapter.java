@@ -121,7 +121,7 @@ public class SIPAdapter implements PhoneListener {
     
     private static Account getAccount() {
         try {
-            return (Account) phone.getAccounts().get(0);
+            return phone.getAccounts().get(0);
         } catch (Throwable e) {
             throw new IllegalStateException("account did not set");
         }

@@ -583,7 +583,7 @@ public class VonageAdapter {
 	private static void setBooleanInPreferences(String key, boolean value){
 		Context context = VonageApplication.getContext();
 		SharedPreferences prefs = context.getSharedPreferences("Account" + localUser.getUID(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor ed = (SharedPreferences.Editor) prefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putBoolean(key, value);
 		ed.commit();
 	}
@@ -598,7 +598,7 @@ public class VonageAdapter {
 	private static void setIntInPreferences(String key, int value){
 		Context context = VonageApplication.getContext();
 		SharedPreferences prefs = context.getSharedPreferences("Account" + localUser.getUID(), Context.MODE_PRIVATE);
-		SharedPreferences.Editor ed = (SharedPreferences.Editor) prefs.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		ed.putInt(key, value);
 		ed.commit();
 	}

@@ -215,7 +215,7 @@ public abstract class Utils {
                           chars = (messageMaxChars) - rem;
 
                     int aDevided = ((((l-71-64-(aDevidedI*67)) - 1) / messageMaxChars)+1); 
-                    mess = (int)3 + aDevidedI +  (aDevided  -1) ;
+                    mess = 3 + aDevidedI +  (aDevided  -1) ;
               }
         }
         else
@@ -250,7 +250,7 @@ public abstract class Utils {
                           chars = (messageMaxChars) - rem;
 
                     int aDevided = ((((l-161-146-(aDevidedI*153)) - 1) / messageMaxChars)+1); 
-                    mess = (int)3 + aDevidedI +  (aDevided  -1) ;
+                    mess = 3 + aDevidedI +  (aDevided  -1) ;
               }
         }
 

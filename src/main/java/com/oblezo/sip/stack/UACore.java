@@ -266,7 +266,7 @@ class UACore implements CoreInterface {
 							// Dialog
 							// Check if request server exists, if so, it'll take
 							// care of this mess
-							RequestServerInterface[] requestServer = (RequestServerInterface[]) this.requestServerTable
+							RequestServerInterface[] requestServer = this.requestServerTable
 									.get(request.getMethod());
 							if (requestServer != null) {
 								for (int i = 0; i < requestServer.length; i++) {
@@ -288,7 +288,7 @@ class UACore implements CoreInterface {
 							}
 							// Create a new transaction for this message if there
 							// is a server registered in core
-							TransactionServerInterface server = (TransactionServerInterface) this.transactionServerTable
+							TransactionServerInterface server = this.transactionServerTable
 									.get(request.getMethod());
 							if (server != null) {
 								ServerTransaction serverTransaction;

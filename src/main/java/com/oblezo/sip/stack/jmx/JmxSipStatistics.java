@@ -43,7 +43,7 @@ public class JmxSipStatistics implements JmxSipStatisticsMBean{
         ArrayList<String> list = new ArrayList<String> ();
         StringTokenizer st = new StringTokenizer(buffer, "\n");
         while (st.hasMoreTokens()) {
-            list.add((String)st.nextToken());
+            list.add(st.nextToken());
         }
         return list.toArray(new String[list.size()]);
     }

@@ -10,7 +10,7 @@ class InvDlgStat implements Cloneable {
     boolean isClient;
     public Object clone() throws CloneNotSupportedException {
         InvDlgStat cln = (InvDlgStat) super.clone();
-        cln.durationDistr = (long[]) durationDistr.clone();
+        cln.durationDistr = durationDistr.clone();
         return cln;
     }
     public InvDlgStat(boolean isClient) {

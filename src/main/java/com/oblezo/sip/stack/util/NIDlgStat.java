@@ -10,7 +10,7 @@ class NIDlgStat implements Cloneable {
     boolean isClient;
     public Object clone() throws CloneNotSupportedException {
         NIDlgStat cln = (NIDlgStat) super.clone();
-        cln.durationDistr = (long[]) durationDistr.clone();
+        cln.durationDistr = durationDistr.clone();
         return cln;
     }
     public NIDlgStat(boolean isClient) {

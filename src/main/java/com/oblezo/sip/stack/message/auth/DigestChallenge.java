@@ -530,7 +530,7 @@ import java.util.TreeMap;
         DigestChallenge dc = (DigestChallenge)(super.clone());
         if (qopOptions != null)
         {
-            dc.qopOptions = (String[])(qopOptions.clone());
+            dc.qopOptions = qopOptions.clone();
         }
         return dc;
     }
