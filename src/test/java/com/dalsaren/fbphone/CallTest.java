@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Free calls (app.md §1 jobs 11–14), worked from the screens against the SIP stand-in: registration after
+ * Free calls, worked from the screens against the SIP stand-in: registration after
  * sign-in, calling a friend and the in-call controls, calls from friends (answered, declined, missed) and from
  * someone who is not a friend, and the call history they leave.
  */

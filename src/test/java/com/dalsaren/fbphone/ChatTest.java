@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Facebook chat (jobs 6, 7, 9, 10), the app running on the host against the chat stand-in: a returning user signs
+ * Facebook chat, the app running on the host against the chat stand-in: a returning user signs
  * in, VonageService's chat logs in, the friend Bob comes online and chats.
  */
 @RunWith(HostRunner.class)

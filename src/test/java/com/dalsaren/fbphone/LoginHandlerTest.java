@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Sign-in (job 4): the Dispatcher runs LoginHandler the way VonageStartActivity.doSessionLogin does, from a
+ * Sign-in: the Dispatcher runs LoginHandler the way VonageStartActivity.doSessionLogin does, from a
  * worker thread that waits on the LoginResult, against the Facebook stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The account screens and what runs behind them (app.md §1 jobs 18–25, 28), worked from the screens against the
+ * The account screens and what runs behind them, worked from the screens against the
  * stand-ins: my account and its settings, 3G calling, help/about/local terms, sign out, the forced re-login, the
  * network changing, the status-bar notifications and the server self-test screen.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The connection-lost popups of the menu screens (app.md §1 job 26): they come on a minute after the first menu
+ * The connection-lost popups of the menu screens: they come on a minute after the first menu
  * screen opened (PopupEnabler's task); then a dropped chat connection shows its popup at once, and a phone not
  * registered shows its popup when a menu screen opens.
  */

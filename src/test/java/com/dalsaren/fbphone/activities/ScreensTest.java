@@ -51,7 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The screens a signed-in user works (app.md §1 jobs 7, 8, 10, 15, 16, 17), each driven from its screen against the
+ * The screens a signed-in user works, each driven from its screen against the
  * stand-ins: the friend list, a friend's details, the conversations, the call log, inviting friends and the status.
  */
 @RunWith(HostRunner.class)

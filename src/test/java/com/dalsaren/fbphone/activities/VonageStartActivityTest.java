@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (app.md §1 jobs 1–5), driven from VonageStartActivity against the stand-ins: each branch of the
+ * The start, driven from VonageStartActivity against the stand-ins: each branch of the
  * CMS version check, the first-run intro and terms, the Facebook sign-in and the ARS association.
  */
 @RunWith(HostRunner.class)
