@@ -123,7 +123,7 @@ public class SipDnsResolver implements SipDnsResolverInterface {
 				Log.d(TAG, "DNS resolver did not find any entries, returning unknown host");
 				throw new UnknownHostException(strURL);
 			}
-			if (Log.isLoggable(TAG, 3))
+			if (Log.isLoggable(TAG, Log.DEBUG))
 				Log.d(TAG, "dns resolver time=" + (System.currentTimeMillis() - time));
 			return result;
 		} catch (Exception e) {

@@ -75,7 +75,7 @@ class UACore implements CoreInterface {
 																		// error
 				sb.append(j != 1 ? "," : "").append(methodName);
 			}
-			if (Log.isLoggable(TAG, 4)) {
+			if (Log.isLoggable(TAG, Log.INFO)) {
 				Log.i(TAG, "transaction server:" + args[0] + " " + sb.toString());
 			}
 		}
@@ -104,7 +104,7 @@ class UACore implements CoreInterface {
 																// error
 				sb.append(j != 1 ? "," : "").append(methodName);
 			}
-			if (Log.isLoggable(TAG, 4)) {
+			if (Log.isLoggable(TAG, Log.INFO)) {
 				Log.i(TAG, "request server:" + args[0] + " " + sb.toString());
 			}
 		}
@@ -232,7 +232,7 @@ class UACore implements CoreInterface {
 						if (method.equals("BYE")) {
 							// Call does not exist, not related transaction or
 							// dialog
-							if (Log.isLoggable(TAG, 3)) {
+							if (Log.isLoggable(TAG, Log.DEBUG)) {
 								StringBuffer sb = new StringBuffer();
 								sb.append(
 										"----- send Call/Transaction Does Not Exist for BYE, because there no transaction/dialog for it------\n");
@@ -242,13 +242,13 @@ class UACore implements CoreInterface {
 								sb.append(TransactionManager.transactionsTableToString()).append("\n");
 								sb.append(DialogManager.dialogsTableToString()).append('\n');
 								Log.d(TAG, sb.toString());
-							} else if (Log.isLoggable(TAG, 5))
+							} else if (Log.isLoggable(TAG, Log.WARN))
 								Log.w(TAG, "send Call/Transaction Does Not Exist for BYE: " + message.toShortString(true)
 										+ " because there no transaction/dialog for it.\n");
 							sendResponse(481, "Call/Transaction Does Not Exist", request, transportInfo);
 
 						} else if (request.getMethod().equals("ACK")) {
-							if (Log.isLoggable(TAG, 3)) {
+							if (Log.isLoggable(TAG, Log.DEBUG)) {
 								StringBuffer sb = new StringBuffer();
 								sb.append(
 										"----- drop the ACK, because there no transaction/dialog for it------\n");
@@ -258,7 +258,7 @@ class UACore implements CoreInterface {
 								sb.append(TransactionManager.transactionsTableToString()).append('\n');
 								sb.append(DialogManager.dialogsTableToString()).append('\n');
 								Log.d(TAG, sb.toString());
-							} else if (Log.isLoggable(TAG, 5))
+							} else if (Log.isLoggable(TAG, Log.WARN))
 								Log.w(TAG, "---- drop the ACK: " + message.toShortString(true)
 										+ " because there no transaction/dialog for it.\n");
 						} else {
@@ -270,7 +270,7 @@ class UACore implements CoreInterface {
 									.get(request.getMethod());
 							if (requestServer != null) {
 								for (int i = 0; i < requestServer.length; i++) {
-									if (Log.isLoggable(TAG, 3)) {
+									if (Log.isLoggable(TAG, Log.DEBUG)) {
 										Log.d(TAG, "incoming request for request-server, request:\n"
 												+ request.toString());
 									}
@@ -279,7 +279,7 @@ class UACore implements CoreInterface {
 										// this request
 										return;
 									} else {
-										if (Log.isLoggable(TAG, 3)) {
+										if (Log.isLoggable(TAG, Log.DEBUG)) {
 											Log.d(TAG, "The request-server didn't process request:\n"
 													+ request.toString());
 										}
@@ -303,7 +303,7 @@ class UACore implements CoreInterface {
 									// request on to it
 									existedTransaction.incomingMessage(request, transportInfo);
 								} else {
-									if (Log.isLoggable(TAG, 3)) {
+									if (Log.isLoggable(TAG, Log.DEBUG)) {
 										Log.d(TAG, "incoming transaction for transaction-server, request:\n"
 												+ request.toString());
 									}
@@ -312,7 +312,7 @@ class UACore implements CoreInterface {
 
 							} else { // Does not find
 										// Dialog/Transaction/requestServer/transactionServer
-								if (Log.isLoggable(TAG, 5)) {
+								if (Log.isLoggable(TAG, Log.WARN)) {
 									Log.w(TAG, Thread.currentThread().getName()
 											+ "***** no server extension for request:*****\n" + request.toString());
 								}

@@ -1043,7 +1043,7 @@ public class Dialog extends AbstractDialog
         TransportManager.sendMessage(ack, ackTI, 2);
 
         if (cleanTransactions) {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG,"Released initial (client) transaction " + toString());
             initialTransaction = null;
         }
@@ -1319,7 +1319,7 @@ public class Dialog extends AbstractDialog
                 startTimeoutJob(32000);
 
                 if (cleanTransactions) {
-                    if (Log.isLoggable(TAG, 3))
+                    if (Log.isLoggable(TAG, Log.DEBUG))
                         Log.d(TAG,"Released initial (server) transaction " + toString());
                     initialTransaction = null;
                 }
@@ -1455,7 +1455,7 @@ public class Dialog extends AbstractDialog
         TransportManager.sendMessage(ack, ackTI, 2);
 
         if (cleanTransactions) {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG,"Released reinvite (client) transaction " + toString());
             reinviteTransaction = null;
         }
@@ -1481,7 +1481,7 @@ public class Dialog extends AbstractDialog
         ListenPoint reinviteListenPoint = reinviteServerTransaction
                                           .getInitialRequestTI().getCurrentListenPoint();
         if (cleanTransactions) {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG,"Released (server) reinvite transaction " + toString());
             reinviteTransaction = null;
         }
@@ -2392,7 +2392,7 @@ public class Dialog extends AbstractDialog
         } catch(Throwable e) {
             Log.e(TAG,"can't get response method", e);
         }
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG,method + " response " + code + " " + toString());
         if ("INVITE".equals(method))
             inviteResponse(transaction, response, code, ti);
@@ -2660,7 +2660,7 @@ public class Dialog extends AbstractDialog
                 openCallbacks.reinviteFail(this, true,
                                            ReinviteFail.RECEIVE_NON_OK, response, ti);
                 if (cleanTransactions) {
-                    if (Log.isLoggable(TAG, 3))
+                    if (Log.isLoggable(TAG, Log.DEBUG))
                         Log.d(TAG,"Released (client) reinvite transaction "
                               + toString());
                     this.reinviteTransaction = null;
@@ -2708,7 +2708,7 @@ public class Dialog extends AbstractDialog
                     Log.e(TAG,"Can't send response 487 (request canceled)", e);
                     return;
                 }
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG,
                           "incoming CANCEL accepted, automatically generated, and sent 487 response");
                 setState(DialogState.TERMINATED, DialogSubstate.CANCELED);
@@ -3049,7 +3049,7 @@ public class Dialog extends AbstractDialog
         long ackCSeq = request.getCSeq().getSequenceNumber();
 
         if (ackCSeq != lastReceivedInviteCSeq) {
-            if (Log.isLoggable(TAG, 5))
+            if (Log.isLoggable(TAG, Log.WARN))
                 Log.w(TAG,"No (RE)INVITE for incoming ACK CSeq=" + ackCSeq
                       + " lastReceivedInviteCSeq=" + lastReceivedInviteCSeq);
             return true;
@@ -3060,7 +3060,7 @@ public class Dialog extends AbstractDialog
             incomingACKtoInitialINVITE(request, ti);
         else if (state == DialogState.MODIFYING)
             incomingACKtoReINVITE(request, ti);
-        else if (Log.isLoggable(TAG, 5))
+        else if (Log.isLoggable(TAG, Log.WARN))
             Log.w(TAG,"ACK retransmission ignored");
 
         return true;
@@ -3321,7 +3321,7 @@ public class Dialog extends AbstractDialog
 
         long cseqNum = cseq.getSequenceNumber();
         boolean isResend = resendAckQueue.resendAck(cseqNum);
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG,"response to INVITE within dialog "
                   + response.toShortString(true) + (isResend ? " ACK resend" : " No ACK to resend !"));
         return true; // stop to propagate

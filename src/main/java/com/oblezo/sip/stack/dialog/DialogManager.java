@@ -54,7 +54,7 @@ public class DialogManager {
             dlg = (AbstractDialog) dialogsTable.get(did);
         }
         
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("DialogManager.getDialog():");
 			sb.append(" did=").append(did);
@@ -84,7 +84,7 @@ public class DialogManager {
         	}
         }
         
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("DialogManager.addDialog():");
 			sb.append(prevDlg == null ? " added" : " ALREADY EXIST");
@@ -103,7 +103,7 @@ public class DialogManager {
      */
     public static void removeTemporaryDialogId(AbstractDialog dlg) {
     	
-    	StringBuilder sb = Log.isLoggable(TAG, 3) ? new StringBuilder() : null;
+    	StringBuilder sb = Log.isLoggable(TAG, Log.DEBUG) ? new StringBuilder() : null;
     	
     	synchronized (dialogsTable) {
     		Iterator<DialogId> itr = dlg.iteratorIds();
@@ -151,7 +151,7 @@ public class DialogManager {
         	}
         }
         
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
 			StringBuffer sb = new StringBuffer();
 			sb.append("DialogManager.addDialogEnsureSingleEntry():");
 			sb.append(prevDlg == null ? " added" : " ALREADY EXIST");
@@ -188,7 +188,7 @@ public class DialogManager {
 	        } catch(Throwable e) {
 	        	Log.e(TAG, "RemoveDialogCallback error", e);
 	        }
-	        if (Log.isLoggable(TAG, 3)) {
+	        if (Log.isLoggable(TAG, Log.DEBUG)) {
 	        	Log.d(TAG, "removeDialog(): " + dlg.toString());
 	        }
         }

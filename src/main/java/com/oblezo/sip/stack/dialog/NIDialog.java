@@ -295,7 +295,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
                 }
 
             } else {
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "dialog terminated incoming initial response:" + response.getStatusCode());
                 closeFlag = true;
             }
@@ -303,7 +303,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
             if (response.isStatusCode2xx()) {
                 if (!remoteTargetRefreshDisabled) updateRemoteTarget(response);
             } else if (isTerminatedCode(response.getStatusCode())) {
-                if (Log.isLoggable(TAG, 3))
+                if (Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "dialog terminated incoming response:" + response.getStatusCode());
                 closeFlag = true;
             }
@@ -388,7 +388,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
             if (!remoteTargetRefreshDisabled) updateRemoteTarget(request);
             callbacks.incomingRequest(this, serverTransaction, request, transportInfo);
             if (isTerminatedRequest(request)) {
-                if (Log.isLoggable(TAG, 3)) Log.d(TAG, "dialog terminated: incoming terminated request" + request);
+                if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "dialog terminated: incoming terminated request" + request);
                 doClose(DialogSubstate.RECEIVE_END_REQUEST);
             } else if (request.getMethod().equals("SUBSCRIBE")) {
                 int seconds = getExpires(request);
@@ -707,7 +707,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
         ct.startInitialRequestTransmission();
         SipRequest request = ct.getInitialRequest();
         if (isTerminatedRequest(request)) {
-            if (Log.isLoggable(TAG, 3)) Log.d(TAG, "dialog terminated: outgoing terminated request" + request);
+            if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "dialog terminated: outgoing terminated request" + request);
             doClose(DialogSubstate.SEND_END_REQUEST);
         } else if (request.getMethod().equals("SUBSCRIBE")) {
             int seconds = getExpires(request);
@@ -834,11 +834,11 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
      */
     public void sendResponse(ServerTransaction st, SipResponse response) throws SipException {
         if (state == DialogState.OPENING) {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, toString() + " send response " + response.getStatusCode() + " in state OPENING");
             sendResponseInOpeningState(st, response);
         } else if (state == DialogState.OPEN) {
-            if (Log.isLoggable(TAG, 3))
+            if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, toString() + " send response " + response.getStatusCode() + " in state OPEN");
             sendNormalResponse(st, response);
         } else {
@@ -880,7 +880,7 @@ public class NIDialog extends AbstractDialog implements ClientTransactionCallbac
     }
 
     private void sendNormalResponse(ServerTransaction st, SipResponse response) throws SipException {
-        if (Log.isLoggable(TAG, 3))
+        if (Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, st.toString() + "send normal response" + response.getStatusCode());
 
         if (!response.hasContact()) {

@@ -45,13 +45,13 @@ public class ResendAckQueue implements Serializable {
         long saveUpToTime = System.currentTimeMillis() + KEEP_TIME;
         long cseq = ack.getCSeq().getSequenceNumber();
 
-        if(Log.isLoggable(TAG, 3))
+        if(Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, "add ACK, cseq=" + cseq);
 
         SavedAck savedAck = new SavedAck(ack, cseq, ti, saveUpToTime);
         list.add(0, savedAck);
         if (cleaningJob == null) {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "create cleaning job");
             cleaningJob = new CleaningJob(this);
             SipTimer.insert(cleaningJob, KEEP_TIME);
@@ -65,7 +65,7 @@ public class ResendAckQueue implements Serializable {
      * @throws SipException 
      */
     public boolean resendAck(long cseq) throws SipException {
-        if(Log.isLoggable(TAG, 3))
+        if(Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, "call of resendAck(), cseq=" + cseq);
 
         SavedAck savedAck = searchAndProlong(cseq);
@@ -74,7 +74,7 @@ public class ResendAckQueue implements Serializable {
         if (savedAck == null) {
             result = false;
         } else {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "result of resendAck(), cseq=" + cseq + " sending ACK address=" + savedAck.getTI());
 
             TransportManager.sendMessage(savedAck.getAck(),savedAck.getTI(),2);
@@ -97,14 +97,14 @@ public class ResendAckQueue implements Serializable {
             SavedAck savedAck = list.get(i);
             if (savedAck.getCSeqNumber() == cseq) {
                 prolongKeepInQueue(i);
-                if(Log.isLoggable(TAG, 3))
+                if(Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "search, ACK found, cseq=" + cseq);
                 return savedAck;
             }
             i++;
         }
 
-        if(Log.isLoggable(TAG, 3))
+        if(Log.isLoggable(TAG, Log.DEBUG))
             Log.d(TAG, "search, ACK didn't found, cseq=" + cseq);
 
         return null;
@@ -118,7 +118,7 @@ public class ResendAckQueue implements Serializable {
     private void prolongKeepInQueue(int index) {
         SavedAck savedAck = list.get(index);
         if (savedAck.getIncrementedProlongTimes() > MAX_PROLONG_COUNTER) {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "ACK, cseq=" + savedAck.getCSeqNumber() + " cannot be prolonged");
             return;
         }
@@ -127,14 +127,14 @@ public class ResendAckQueue implements Serializable {
         savedAck.setSaveUpToTime(saveUpToTime);
         int len = list.size();
         if (len > 1 && index != 0) {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "set ACK, in the first place from " + index + " , cseq=" + savedAck.getCSeqNumber());
             list.remove(index);
             // set in first position
             list.add(0, savedAck);
         }
         if (index == len - 1) {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "cancel cleaning job, for ACK, cseq=" + savedAck.getCSeqNumber());
 
             // last
@@ -168,20 +168,20 @@ public class ResendAckQueue implements Serializable {
         while (true) {
             SavedAck savedAck = getLast();
             if (savedAck == null) {
-                if(Log.isLoggable(TAG, 3))
+                if(Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "searchNextToWait: queue is empty");
                 remainTime = 0;
                 break;
             }
             remainTime = savedAck.getSaveUpToTime() - System.currentTimeMillis();
             if (remainTime > 0) {
-                if(Log.isLoggable(TAG, 3))
+                if(Log.isLoggable(TAG, Log.DEBUG))
                     Log.d(TAG, "searchNextToWait: wait ACK, cseq=" + savedAck.getCSeqNumber() +
                         " time=" + remainTime);
 
                 break;
             }
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "searchNextToWait: drop expired ACK, cseq=" + savedAck.getCSeqNumber());
 
             // clean, because it time to live is ended
@@ -234,7 +234,7 @@ public class ResendAckQueue implements Serializable {
         	savedAck.ti.setData(dialog);
         }
         if(!list.isEmpty() && cleaningJob == null) {
-            if(Log.isLoggable(TAG, 3))
+            if(Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "create cleaning job");
             cleaningJob = new CleaningJob(this);
             SipTimer.insert(cleaningJob, KEEP_TIME);

@@ -121,7 +121,7 @@ public class ClientInviteTransaction extends ClientTransaction {
         	}
         	
         	
-            if (Log.isLoggable("Transaction", 3))
+            if (Log.isLoggable("Transaction", Log.DEBUG))
                 Log.d("Transaction", toString(false) + " got provisional response: " + response.toShortString(true));
 			if (state.ordinal() < TransactionState.COMPLETED.ordinal())
 				callbacks.response(this, response, transportInfo);
@@ -136,7 +136,7 @@ public class ClientInviteTransaction extends ClientTransaction {
 			TransactionManager.removeTransaction(this);
         	
 			if (sir == null){
-	            if (Log.isLoggable("Transaction", 3))
+	            if (Log.isLoggable("Transaction", Log.DEBUG))
 	                Log.d("Transaction", toString(false) + " got response 2xx (transaction terminated): " + response.toString());
 				callbacks.response(this, response, transportInfo);
 			}else{
@@ -179,7 +179,7 @@ public class ClientInviteTransaction extends ClientTransaction {
 						startRemoveTransactionJob(liveAfterCompletedInterval);
 				}
 				 
-	            if (Log.isLoggable("Transaction", 3))
+	            if (Log.isLoggable("Transaction", Log.DEBUG))
 	                Log.d("Transaction", toString(false) + " got 3xx-6xx response: " + response.toString());
 				if (prevState.ordinal() < TransactionState.COMPLETED.ordinal())
 					callbacks.response(this, response, transportInfo);

@@ -438,7 +438,7 @@ public class ClientTransaction extends Transaction {
                 }
             } // has PROCEEDING
 
-            if (Log.isLoggable("Transaction", 3)) {
+            if (Log.isLoggable("Transaction", Log.DEBUG)) {
                 Log.d("Transaction", toString(false) + " got provisional response: " + response.toShortString(true));
             }
             if (state.ordinal() < TransactionState.COMPLETED.ordinal()) {
@@ -478,7 +478,7 @@ public class ClientTransaction extends Transaction {
 
             if (sr == null) {
                 responsesTable.add(new SavedResponse(respToTag, response));
-                if (Log.isLoggable("Transaction", 3)) {
+                if (Log.isLoggable("Transaction", Log.DEBUG)) {
                     Log.d("Transaction", toString() + "(callback) final response:\n" + response.toString());
                 }
                 //  final response
@@ -486,7 +486,7 @@ public class ClientTransaction extends Transaction {
                     callbacks.response(this, response, messageTI);
                 }
             } else {
-                if (Log.isLoggable("Transaction", 3)) {
+                if (Log.isLoggable("Transaction", Log.DEBUG)) {
                     Log.d("Transaction", toString() + "(callback already called) final response:\n" + response.toString());
                 }
             }
@@ -515,7 +515,7 @@ public class ClientTransaction extends Transaction {
         TransactionManager.removeTransaction(this);
 
         if (!wasResponse && initialRequestTI.searchRoundUsableRemoteAddress(startRemoteAddressIndex)) {
-            if (Log.isLoggable("Transaction", 3)) {
+            if (Log.isLoggable("Transaction", Log.DEBUG)) {
                 Log.d("Transaction", toString(false) + "Rebuild transaction with next remote address:" + initialRequestTI);
             }
             // throw out all changes, done after sent.
@@ -549,7 +549,7 @@ public class ClientTransaction extends Transaction {
             TransactionManager.removeTransaction(this);
 
             if (!wasResponse && initialRequestTI.searchRoundUsableRemoteAddress(startRemoteAddressIndex)) {
-                if (Log.isLoggable("Transaction", 3)) {
+                if (Log.isLoggable("Transaction", Log.DEBUG)) {
                     Log.d("Transaction", toString(false) + " - Rebuild transaction with next remote address: " + initialRequestTI);
                 }
                 // throw out all changes, done after sending.
@@ -563,7 +563,7 @@ public class ClientTransaction extends Transaction {
                 }
 
             } else {
-                if (Log.isLoggable("Transaction", 5)) {
+                if (Log.isLoggable("Transaction", Log.WARN)) {
                     Log.w("Transaction", toString(false) + " response timeout");
                 }
 
@@ -576,7 +576,7 @@ public class ClientTransaction extends Transaction {
             // If final response was not received until this timeout,
             // this is proceeding timeout.
             if (!wasProceedingTimeout) {
-                if (Log.isLoggable("Transaction", 5)) {
+                if (Log.isLoggable("Transaction", Log.WARN)) {
                     Log.w("Transaction", toString(false) + " - Proceeding timeout callback");
                 }
                 callbacks.proceedingTimeout(this);
@@ -584,21 +584,21 @@ public class ClientTransaction extends Transaction {
 
                 if (cancelState == CancelState.CANCEL_HAS_SENT &&
                         liveAfterProceedingTimeout > 0) {
-                    if (Log.isLoggable("Transaction", 3)) {
+                    if (Log.isLoggable("Transaction", Log.DEBUG)) {
                         Log.d("Transaction", toString(false) + "wait in proceeding state additional " +
                                 liveAfterProceedingTimeout + "ms");
                     }
                     // wait additional time again - just in case...
                     startTimeoutJob(liveAfterProceedingTimeout);
                 } else {
-                    if (Log.isLoggable("Transaction", 3)) {
+                    if (Log.isLoggable("Transaction", Log.DEBUG)) {
                         Log.d("Transaction", toString(false) + "CANCEL was not send - terminated immediately ");
                     }
                     setState(TransactionState.TERMINATED, ClientSubstate.PROCEEDING_TIMEOUT);
                     TransactionManager.removeTransaction(this);
                 }
             } else {
-                if (Log.isLoggable("Transaction", 3)) {
+                if (Log.isLoggable("Transaction", Log.DEBUG)) {
                     Log.d("Transaction", toString(false) + "terminated after prolonged proceeding");
                 }
                 setState(TransactionState.TERMINATED, ClientSubstate.PROCEEDING_TIMEOUT);
@@ -740,14 +740,14 @@ public class ClientTransaction extends Transaction {
     static class CancelClientTransactionCallbacks implements ClientTransactionCallbacks {
         @Override
         public void responseTimeout(ClientTransaction t) {
-            if (Log.isLoggable("Transaction", 4)) {
+            if (Log.isLoggable("Transaction", Log.INFO)) {
                 Log.i("Transaction", "CancelClientTransactionCallbacks: response timeout" + t);
             }
         }
 
         @Override
         public void proceedingTimeout(ClientTransaction t) {
-            if (Log.isLoggable("Transaction", 4)) {
+            if (Log.isLoggable("Transaction", Log.INFO)) {
                 Log.i("Transaction", "CancelClientTransactionCallbacks: proceeding timeout" + t);
             }
         }
@@ -759,7 +759,7 @@ public class ClientTransaction extends Transaction {
 
         @Override
         public void response(ClientTransaction ct, SipResponse res, TransportInfo ti) {
-            if (Log.isLoggable("Transaction", 3)) {
+            if (Log.isLoggable("Transaction", Log.DEBUG)) {
                 Log.d("Transaction", "CancelClientTransactionCallbacks: " + ct + " " + res);
             }
         }

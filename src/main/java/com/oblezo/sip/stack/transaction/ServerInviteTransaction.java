@@ -156,7 +156,7 @@ public class ServerInviteTransaction extends ServerTransaction {
 
     @Override
     public void sendResponse(SipResponse response) throws SipException {
-        if (Log.isLoggable("Transaction", 3)) {
+        if (Log.isLoggable("Transaction", Log.DEBUG)) {
             Log.d("Transaction", toString(false) + " send response:\n" + response.toString());
         }
 
@@ -233,7 +233,7 @@ public class ServerInviteTransaction extends ServerTransaction {
         SipRequest request = (SipRequest) message;
 
         if (request.getMethod().equals("INVITE")) {
-            if (Log.isLoggable("Transaction", 3)) {
+            if (Log.isLoggable("Transaction", Log.DEBUG)) {
                 Log.d("Transaction", toString(false) + " incoming INVITE:\n" + request.toString());
             }
 
@@ -262,7 +262,7 @@ public class ServerInviteTransaction extends ServerTransaction {
                 TransportManager.sendMessage(response, responseTI, 2);
             }
         } else if (request.getMethod().equals("ACK")) {
-            if (Log.isLoggable("Transaction", 3)) {
+            if (Log.isLoggable("Transaction", Log.DEBUG)) {
                 Log.d("Transaction", toString(false) + " incoming ACK:\n" + request.toString());
             }
 

@@ -138,7 +138,7 @@ public class ServerTransaction extends Transaction {
                     + response.toShortString(true));
         }
 
-        if (Log.isLoggable("Transaction", 3)) {
+        if (Log.isLoggable("Transaction", Log.DEBUG)) {
             Log.d("Transaction", toString(true) + " send response:\n" + response.toString());
         }
 

@@ -92,7 +92,7 @@ public class TransactionManager
 
         Transaction.setUseAlwaisContentLength(SipConfiguration.getUseAlwaysContentLength());
 
-        if ( Log.isLoggable(TAG, 3) )
+        if ( Log.isLoggable(TAG, Log.DEBUG) )
         {
             Log.d(TAG, "SIT: default ack timeout=" +
                 ServerInviteTransaction.getDefaultAckTimeoutInterval());
@@ -186,7 +186,7 @@ public class TransactionManager
             return;
         }
 
-        if (Log.isLoggable(TAGTID, 3)) {
+        if (Log.isLoggable(TAGTID, Log.DEBUG)) {
             Log.d(TAGTID, "created new CANCEL transaction " + cancelTransaction);
         }
 
@@ -202,7 +202,7 @@ public class TransactionManager
         if (cancelingTransaction == null) {
             cancelResponse = SipUtil.createResponse(cancel, 481, "Transaction Does Not Exist", null);
             cancelTransaction.sendResponse(cancelResponse);
-            if (Log.isLoggable(TAGTID, 3)) {
+            if (Log.isLoggable(TAGTID, Log.DEBUG)) {
                 Log.d(TAGTID, "canceling transaction not found, cancelingSti=" + cancelingSti);
                 Log.d(TAGTID, "cancel Sti=" + sti);
             }
@@ -219,7 +219,7 @@ public class TransactionManager
                 cancelResponse.setWarning(new Warning(399, "Canceling transaction", "Response " + cancelingTrnResponse.getStatusCode() + " already sent"));
             }
             cancelTransaction.sendResponse(cancelResponse);
-            if (Log.isLoggable(TAGTID, 3)) {
+            if (Log.isLoggable(TAGTID, Log.DEBUG)) {
                 Log.d(TAGTID, "canceling transaction found " + cancelingSti + (completed ? " completed" : " call incomingCancel"));
             }
             if (!completed) {

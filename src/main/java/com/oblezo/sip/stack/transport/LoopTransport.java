@@ -97,7 +97,7 @@ public class LoopTransport {
 			}
 			else {
 				// 3 - debug level
-				if (Log.isLoggable(TAG, 3)) {
+				if (Log.isLoggable(TAG, Log.DEBUG)) {
 					StringBuffer sb = new StringBuffer();
 					sb.append("\r\n========== Send =============\r\n");
 					sb.append("= transport LOOP\r\n");
@@ -112,7 +112,7 @@ public class LoopTransport {
 					Log.d(TAG, sb.toString());
 				}
 				// 4 - info level
-				else if (Log.isLoggable(TAG, 4)) {
+				else if (Log.isLoggable(TAG, Log.INFO)) {
 					Log.i(TAG, "Send: " + ti + message.toShortString(true));
 				}			
 				sendMessagesNumber.incrementAndGet();

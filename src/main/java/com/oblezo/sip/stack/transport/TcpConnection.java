@@ -183,7 +183,7 @@ public class TcpConnection extends Thread {
         
         socket = new Socket(remoteAddress.getAddress(), remoteAddress.getPort(), listenPoint.getAddress(), 0);
         
-        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
             Log.d(TAG_CONNECTION, "open tcp client socket: remoteHost=" + remoteAddress.getAddress().getHostAddress()
                     + " remotePort=" + remoteAddress.getPort() + " localHost=" + socket.getLocalAddress()
                     + " localPort=" + socket.getLocalPort());
@@ -292,7 +292,7 @@ public class TcpConnection extends Thread {
      * Continuously reads incoming SIP messages until closed, Socket disconnect or exception.
      */
     public void run() {
-        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
             Log.d(TAG_CONNECTION, getName() + " started connection thread...");
         }
 
@@ -348,7 +348,7 @@ public class TcpConnection extends Thread {
                     if (openAsServer) {
                         if (isPrevCRLF) {
                             try {
-                                if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+                                if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
                                     Log.d(TAG_CRLF_KEEP_ALIVE, "incoming PING, send PONG " + toString());
                                 }
                                 write(PONG);
@@ -358,14 +358,14 @@ public class TcpConnection extends Thread {
                             }
                             isPrevCRLF = false;
                         } else {
-                            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+                            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
                                 Log.d(TAG_CRLF_KEEP_ALIVE, "incoming HALF PING " + toString());
                             }
                             isPrevCRLF = true;
                         }
                     } else {
                         // client side
-                        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+                        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
                             Log.d(TAG_CRLF_KEEP_ALIVE, "incoming PONG " + toString());
                         }
                         startCRLFKeepAlive();
@@ -389,7 +389,7 @@ public class TcpConnection extends Thread {
             } catch(IOException e) {
                 if (state == CLOSED || "EOF (before new message)".equals(e.getMessage())) {
                     // InputStream was closed by closeSocketAndStreams() or by the remote side. Ignore exception.
-                    if (Log.isLoggable(TAG_RECEIVE, 3)) {
+                    if (Log.isLoggable(TAG_RECEIVE, Log.DEBUG)) {
                         Log.d(TAG_RECEIVE, getName() + " input stream is closed", e);
                     }
                 } else {
@@ -406,7 +406,7 @@ public class TcpConnection extends Thread {
             ListenPoint lp = transportInfo.getListenPoint(Transport.TCP);
             
             // Dump message
-            if (Log.isLoggable(TAG_RECEIVE, 3)) {
+            if (Log.isLoggable(TAG_RECEIVE, Log.DEBUG)) {
                 StringBuffer sb = new StringBuffer();
                 sb.append("\r\n========== Received =========\r\n");
                 sb.append("= transport TCP\r\n");
@@ -424,7 +424,7 @@ public class TcpConnection extends Thread {
                 sb.append(message.toString());
                 sb.append("===============================================================\r\n");
                 Log.d(TAG_RECEIVE, sb.toString());
-            } else if (Log.isLoggable(TAG_RECEIVE, 4)) {
+            } else if (Log.isLoggable(TAG_RECEIVE, Log.INFO)) {
                 Log.i(TAG_RECEIVE, "Received " + transportInfo + " message:" + message.toShortString(true));
             }
 
@@ -442,7 +442,7 @@ public class TcpConnection extends Thread {
     private void startCRLFKeepAlive() {
         long sendPingMs = TcpTransport.getCRLFKeepAliveSendPingMs(); 
         if (sendPingMs != 0) {
-            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
                 Log.d(TAG_CRLF_KEEP_ALIVE, "start timer" + toString());
             }
             
@@ -457,7 +457,7 @@ public class TcpConnection extends Thread {
 
     private void stopCRLFKeepAlive() {
         if (keepAliveCRLFJob != null) {
-            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+            if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
                 Log.d(TAG_CRLF_KEEP_ALIVE, "stop timer" + toString());
             }
             
@@ -468,7 +468,7 @@ public class TcpConnection extends Thread {
 
 
     public void sendPing() {
-        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
             Log.d(TAG_CRLF_KEEP_ALIVE, "send PING " + toString());
         }
         
@@ -481,7 +481,7 @@ public class TcpConnection extends Thread {
     }
 
     public void pongTimeout() {
-        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, 3)) {
+        if (Log.isLoggable(TAG_CRLF_KEEP_ALIVE, Log.DEBUG)) {
             Log.d(TAG_CRLF_KEEP_ALIVE, "Pong timeout, close connection " + toString());
         }
         

@@ -65,11 +65,11 @@ public class TcpConnectionTable {
 
             TcpConnection connectionInMap = map.putIfAbsent(transportInfo, connection);
             if (connectionInMap == null) {
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Created new TCPConnection: " + connection);
                 }
             } else {
-                if (Log.isLoggable(TAG, 5)) {
+                if (Log.isLoggable(TAG, Log.WARN)) {
                     Log.w(TAG, "Duplicated connection not added:" + connection + " used :" + connectionInMap);
                 }
                 connection = connectionInMap;
@@ -93,7 +93,7 @@ public class TcpConnectionTable {
             prev.setInTable(false);
             prev.closeSocketAndStreams();
         } else {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Added new TCPConnection: " + connection);
             }
         }
@@ -108,7 +108,7 @@ public class TcpConnectionTable {
         if (con.isInTable()) {
             con.setInTable(false);
             if (map.remove(con.getTransportInfo()) != null) {
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "removed connection:" + con);
                 }
             }
@@ -128,7 +128,7 @@ public class TcpConnectionTable {
                 con.setInTable(false);
                 itr.remove();
                 con.closeSocketAndStreams();
-                if (Log.isLoggable(TAG, 3)) {
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "removed as expired connection:" + con);
                 }
             }

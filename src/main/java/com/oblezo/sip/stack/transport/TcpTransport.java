@@ -378,7 +378,7 @@ public class TcpTransport {
         while (true) {
             TcpConnection conn = connectionTable.get(transportDestination, createWithoutWait);
             if (conn == null) {
-                if (Log.isLoggable(TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TAG_CONNECTION, Log.WARN)) {
                     Log.w(TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + transportDestination);
                 }
                 TransportManager.transportError(transportFlags, transportDestination, new RuntimeException("Non exist tcp connection"));
@@ -389,7 +389,7 @@ public class TcpTransport {
             while (true) {
                 switch (conn.getConnectionState()) {
                     case 0: // init
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conn);
                         }
                         synchronized (conn) {
@@ -411,12 +411,12 @@ public class TcpTransport {
                         }
                         break;
                     case 1: // open
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conn);
                         }
                         break;
                     case 2: // closed
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conn);
                         }
                         // get connection again
@@ -427,7 +427,7 @@ public class TcpTransport {
                 // send raw message
                 try {
                     conn.write(rawMessage);
-                    if (Log.isLoggable(TAG_SEND, 3)) {
+                    if (Log.isLoggable(TAG_SEND, Log.DEBUG)) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("\r\n========== Send =============\r\n");
                         sb.append("= transport TCP\r\n");
@@ -438,7 +438,7 @@ public class TcpTransport {
                         sb.append(new String(rawMessage));
                         sb.append("===============================================================\r\n");
                         Log.d(TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TAG_SEND, Log.INFO)) {
                         Log.i(TAG_SEND, "Send: " + transportDestination + " raw message, length=" + rawMessage.length);
                     }
                     sendMessagesNumber.incrementAndGet();
@@ -482,7 +482,7 @@ public class TcpTransport {
         while (true) {
             TcpConnection conn = connectionTable.get(transportDestination, createWithoutWait);
             if (conn == null) {
-                if (Log.isLoggable(TAG_CONNECTION, 5)) {
+                if (Log.isLoggable(TAG_CONNECTION, Log.WARN)) {
                     Log.w(TAG_CONNECTION, "sendMessage (without CREATE) non exist connection:" + transportDestination);
                 }
                 TransportManager.transportError(transportFlags, transportDestination, new RuntimeException("Non exist tcp connection"));
@@ -493,7 +493,7 @@ public class TcpTransport {
             while (true) {
                 switch (conn.getConnectionState()) {
                     case 0: // init
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:" + conn);
                         }
                         synchronized (conn) {
@@ -515,12 +515,12 @@ public class TcpTransport {
                         }
                         break;
                     case 1: // open
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:" + conn);
                         }
                         break;
                     case 2: // closed
-                        if (Log.isLoggable(TAG_CONNECTION, 3)) {
+                        if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
                             Log.d(TAG_CONNECTION, "sendMessage: found connection CLOSED, search again..." + conn);
                         }
                         // get connection again
@@ -531,7 +531,7 @@ public class TcpTransport {
                 // send sip message
                 try {
                     conn.write(message);
-                    if (Log.isLoggable(TAG_SEND, 3)) {
+                    if (Log.isLoggable(TAG_SEND, Log.DEBUG)) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("\r\n========== Send =============\r\n");
                         sb.append("= transport TCP\r\n");
@@ -547,7 +547,7 @@ public class TcpTransport {
                         sb.append(message.toString());
                         sb.append("===============================================================\r\n");
                         Log.d(TAG_SEND, sb.toString());
-                    } else if (Log.isLoggable(TAG_SEND, 4)) {
+                    } else if (Log.isLoggable(TAG_SEND, Log.INFO)) {
                         Log.i(TAG_SEND, "Send: " + transportDestination + message.toShortString(true));
                     }
                     sendMessagesNumber.incrementAndGet();

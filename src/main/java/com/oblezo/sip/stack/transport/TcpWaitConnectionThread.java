@@ -23,7 +23,7 @@ public class TcpWaitConnectionThread extends Thread {
     }
     @Override
     public void run() {
-        if (Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+        if (Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
             Log.d(TAG_WAIT_CONNECTION, getName() + " started");
         while (!pleaseStop) {
             try {
@@ -32,7 +32,7 @@ public class TcpWaitConnectionThread extends Thread {
                 // register the accepted connection and start its thread
                 TcpTransport.getConnectionTable().put(conn.getTransportInfo(), conn);
                 conn.start();
-                if (Log.isLoggable(TAG_CONNECTION, 3))
+                if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
                     Log.d(TAG_CONNECTION, "Incoming tcp connection: " + conn);
             } catch (InterruptedIOException ie) {
             } catch (IOException ioe) {
@@ -40,7 +40,7 @@ public class TcpWaitConnectionThread extends Thread {
                     Log.e(TAG_WAIT_CONNECTION, getName(), ioe);
             }
         }
-        if (Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+        if (Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
             Log.d(TAG_WAIT_CONNECTION, getName() + " stopped");
     }
     void pleaseStop() {

@@ -156,7 +156,7 @@ public class TlsConnection extends Thread {
 		SocketFactory socketFactory = TlsTransport.getSSLSocketFactory();
 		socket = (SSLSocket)socketFactory.createSocket(remoteAddress.getAddress(), remoteAddress.getPort(),
 										listenPoint.getAddress(), 0);
-		if (Log.isLoggable(TAG_CONNECTION, 3)) {
+		if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 			Log.d(TAG_CONNECTION, "open tls client socket: remoteHost=" + remoteAddress.getAddress().getHostAddress() +
 					" remotePort=" + remoteAddress.getPort() +
 					" localHost=" + socket.getLocalAddress() + " localPort=" + socket.getLocalPort());
@@ -217,7 +217,7 @@ public class TlsConnection extends Thread {
 
 	@Override
 	public void run() {
-		if (Log.isLoggable(TAG_CONNECTION, 3)) {
+		if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 			Log.d(TAG_CONNECTION, getName() + " started connection thread...");
 		}
 		if (state != OPEN) {
@@ -241,7 +241,7 @@ public class TlsConnection extends Thread {
 				} catch (IOException e) {
 					if (state != CLOSED && !e.getMessage().equals("EOF (before new message)")) {
 						Log.e(TAG_RECEIVE, getName() + " receiver I/O exception", e);
-					} else if (Log.isLoggable(TAG_RECEIVE, 3)) {
+					} else if (Log.isLoggable(TAG_RECEIVE, Log.DEBUG)) {
 						Log.d(TAG_RECEIVE, getName() + " input stream is closed", e);
 					}
 					break;
@@ -251,7 +251,7 @@ public class TlsConnection extends Thread {
 				
 				TransportHostPort remoteAddress = transportInfo.getCurrentRemoteAddress();
 				ListenPoint listenPoint = transportInfo.getListenPoint(Transport.TLS);
-				if (Log.isLoggable(TAG_RECEIVE, 3)) {
+				if (Log.isLoggable(TAG_RECEIVE, Log.DEBUG)) {
 					StringBuffer sb = new StringBuffer();
 					sb.append("\r\n========== Received =========\r\n");
 					sb.append("= transport TLS\r\n");
@@ -265,7 +265,7 @@ public class TlsConnection extends Thread {
 					sb.append(message.toString());
 					sb.append("===============================================================\r\n");
 					Log.d(TAG_RECEIVE, sb.toString());
-				} else if (Log.isLoggable(TAG_RECEIVE, 4)) {
+				} else if (Log.isLoggable(TAG_RECEIVE, Log.INFO)) {
 					Log.i(TAG_RECEIVE, "Received " + transportInfo + " message:"
 						+ message.toShortString(true));
 				}

@@ -67,11 +67,11 @@ public class TlsConnectionTable {
 			connection.setInTable(true);
 			TlsConnection connectionInMap = map.putIfAbsent(transportInfo, connection);
 			if (connectionInMap == null) {
-				if (Log.isLoggable(TAG, 3)) {
+				if (Log.isLoggable(TAG, Log.DEBUG)) {
 					Log.d(TAG, "Created new TLSConnection: " + connection);
 				}
 			} else {
-				if (Log.isLoggable(TAG, 5)) {
+				if (Log.isLoggable(TAG, Log.WARN)) {
 					Log.w(TAG, "Duplicated connection not added:" + connection
 							+ " used :" + connectionInMap);
 				}
@@ -97,7 +97,7 @@ public class TlsConnectionTable {
 			prev.setInTable(false);
 			prev.closeSocketAndStreams();
 		} else {
-			if (Log.isLoggable(TAG, 3)) {
+			if (Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.d(TAG, "Added new TLSConnection: " + connection);
 			}
 		}
@@ -107,7 +107,7 @@ public class TlsConnectionTable {
 		if (con.isInTable()) {
 			con.setInTable(false);
 			if (map.remove(con.getTransportInfo()) != null &&
-					Log.isLoggable(TAG, 3)) {
+					Log.isLoggable(TAG, Log.DEBUG)) {
 				Log.d(TAG, "removed connection:" + con);
 			}
 		}
@@ -121,7 +121,7 @@ public class TlsConnectionTable {
 				con.setInTable(false);
 				itr.remove();
 				con.closeSocketAndStreams();
-				if (Log.isLoggable(TAG, 3)) {
+				if (Log.isLoggable(TAG, Log.DEBUG)) {
 					Log.d(TAG, "removed as expired connection:" + con);
 				}
 			}

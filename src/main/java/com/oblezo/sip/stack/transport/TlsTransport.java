@@ -231,7 +231,7 @@ public class TlsTransport {
 		            	while (aliases.hasMoreElements()) {
 		            		String a = aliases.nextElement();
 		            		Certificate c = ksTrust.getCertificate(a);
-		            		if (Log.isLoggable(TAG_CERTIFICATES, 3)) {
+		            		if (Log.isLoggable(TAG_CERTIFICATES, Log.DEBUG)) {
 		            			if (c != null) {
 			            			Log.d(TAG_CERTIFICATES, "Copy "+(ksTrust.isCertificateEntry(a) ? "certificate" : "key")+": "+a+" from "+storeFile);
 		            			} else
@@ -531,7 +531,7 @@ public class TlsTransport {
 			TlsConnection connection = TlsTransport.getConnectionTable().get(transportInfo, createIfNotExist);
 			if (connection == null) {
 				// connection not found and not created
-				if (Log.isLoggable(TAG_CONNECTION, 5))
+				if (Log.isLoggable(TAG_CONNECTION, Log.WARN))
 					Log
 							.w(
 									TAG_CONNECTION,
@@ -549,7 +549,7 @@ public class TlsTransport {
 				int connectionState = connection.getConnectionState();
 				switch (connectionState) {
 				case 0: // constructed
-					if (Log.isLoggable(TAG_CONNECTION, 3)) {
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 						Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:"
 								+ connection);
 					}
@@ -574,14 +574,14 @@ public class TlsTransport {
 					// continue execution below
 					break;
 				case 1: // open
-					if (Log.isLoggable(TAG_CONNECTION, 3)) {
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 						Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:"
 								+ connection);
 					}
 					// continue execution below
 					break;
 				case 2: // closed
-					if (Log.isLoggable(TAG_CONNECTION, 3))
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
 						Log
 								.d(
 										TAG_CONNECTION,
@@ -596,7 +596,7 @@ public class TlsTransport {
 				// write bytes, and exit from (try the first) search for message transport loop
 				try {
 					connection.write(rawMessage);
-					if (Log.isLoggable(TAG_SEND, 3)) {
+					if (Log.isLoggable(TAG_SEND, Log.DEBUG)) {
 						StringBuffer sb = new StringBuffer();
 						sb.append("\r\n========== Send =============\r\n");
 						sb
@@ -619,7 +619,7 @@ public class TlsTransport {
 						sb.append(new String(rawMessage));
 						sb.append("===============================================================\r\n");
 						Log.d(TAG_SEND, sb.toString());
-					} else if (Log.isLoggable(TAG_SEND, 4)) {
+					} else if (Log.isLoggable(TAG_SEND, Log.INFO)) {
 						Log.i(TAG_SEND, "Send: " + transportInfo + " raw message, length="+rawMessage.length);
 					}
 					sendMessagesNumber.incrementAndGet();
@@ -663,7 +663,7 @@ public class TlsTransport {
 			TlsConnection connection = TlsTransport.getConnectionTable().get(transportInfo, createIfNotExist);
 			if (connection == null) {
 				// connection not found and not created
-				if (Log.isLoggable(TAG_CONNECTION, 5))
+				if (Log.isLoggable(TAG_CONNECTION, Log.WARN))
 					Log
 							.w(
 									TAG_CONNECTION,
@@ -681,7 +681,7 @@ public class TlsTransport {
 				int connectionState = connection.getConnectionState();
 				switch (connectionState) {
 				case 0: // constructed
-					if (Log.isLoggable(TAG_CONNECTION, 3)) {
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 						Log.d(TAG_CONNECTION, "sendMessage create outgoing connection:"
 								+ connection);
 					}
@@ -706,14 +706,14 @@ public class TlsTransport {
 					// continue execution below
 					break;
 				case 1: // open
-					if (Log.isLoggable(TAG_CONNECTION, 3)) {
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 						Log.d(TAG_CONNECTION, "sendMessage: existed OPEN connection:"
 								+ connection);
 					}
 					// continue execution below
 					break;
 				case 2: // closed
-					if (Log.isLoggable(TAG_CONNECTION, 3))
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
 						Log
 								.d(
 										TAG_CONNECTION,
@@ -728,7 +728,7 @@ public class TlsTransport {
 				// write bytes, and exit from (try the first) search for message transport loop
 				try {
 					connection.write(message);
-					if (Log.isLoggable(TAG_CONNECTION, 3)) {
+					if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG)) {
 						StringBuffer sb = new StringBuffer();
 						sb.append("\r\n========== Send =============\r\n");
 						sb
@@ -751,7 +751,7 @@ public class TlsTransport {
 						sb.append(message.toString());
 						sb.append("===============================================================\r\n");
 						Log.d(TAG_SEND, sb.toString());
-					} else if (Log.isLoggable(TAG_SEND, 4)) {
+					} else if (Log.isLoggable(TAG_SEND, Log.INFO)) {
 						Log.i(TAG_SEND, "Send: " + transportInfo + message.toShortString(true));
 					}
 					sendMessagesNumber.incrementAndGet();

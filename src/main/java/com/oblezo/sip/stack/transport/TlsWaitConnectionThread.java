@@ -21,7 +21,7 @@ public class TlsWaitConnectionThread extends Thread {
 	
 	@Override
 	public void run() {
-		if (Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if (Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName()+" started");
 		while (!pleaseStop) {
 			try {
@@ -30,7 +30,7 @@ public class TlsWaitConnectionThread extends Thread {
 				// already have open socket and streams, just start it
 				TlsTransport.getConnectionTable().put(tlsConnection.getTransportInfo(), tlsConnection);
 				tlsConnection.start();
-				if (Log.isLoggable(TAG_CONNECTION, 3))
+				if (Log.isLoggable(TAG_CONNECTION, Log.DEBUG))
 				Log.d(TAG_CONNECTION, "Incoming tls connection: "+tlsConnection);
 			} catch (InterruptedIOException e) {
 			} catch (IOException e) {
@@ -39,7 +39,7 @@ public class TlsWaitConnectionThread extends Thread {
 				}
 			}
 		}
-		if (Log.isLoggable(TAG_WAIT_CONNECTION, 3))
+		if (Log.isLoggable(TAG_WAIT_CONNECTION, Log.DEBUG))
 			Log.d(TAG_WAIT_CONNECTION, getName()+" stopped");
 	}
 	

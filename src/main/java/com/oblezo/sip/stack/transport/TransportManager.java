@@ -176,7 +176,7 @@ public class TransportManager
    		if ( protocol.equalsIgnoreCase("sip") 
    				&& uri.getProtocol().equalsIgnoreCase("sips") )
    		{
-   			if (Log.isLoggable(TAG_RESOLVER, 3))
+   			if (Log.isLoggable(TAG_RESOLVER, Log.DEBUG))
    			{
    				Log.d(TAG_RESOLVER, "dnsSingleTransport mode [remove sips: when asked sip:]"
    						+ ", so remove: protocol=" + uri.getProtocol() + " host=" + uri.getAddress() 
@@ -187,7 +187,7 @@ public class TransportManager
    		if ( firstTransport != null
    				&& !firstTransport.equalsIgnoreCase(uri.getTransport()) )
    		{
-   			if (Log.isLoggable(TAG_RESOLVER, 3))
+   			if (Log.isLoggable(TAG_RESOLVER, Log.DEBUG))
    			{
    				Log.d(TAG_RESOLVER, "dnsSingleTransport mode [use only first transport=" + firstTransport + "]"
    					+ ", so remove: protocol=" + uri.getProtocol() + " host=" + uri.getAddress() 
@@ -580,7 +580,7 @@ public class TransportManager
 				}
 			}
 			
-			if (Log.isLoggable(TAG_LP, 3))
+			if (Log.isLoggable(TAG_LP, Log.DEBUG))
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("found free UDP, TCP port=").append(port);
@@ -1035,7 +1035,7 @@ public class TransportManager
 	        throws SipException
 	{
 		long beginOfCheckTime = 0;
-		if (Log.isLoggable(TAG_VIA, 3))
+		if (Log.isLoggable(TAG_VIA, Log.DEBUG))
 		{
 			beginOfCheckTime = System.currentTimeMillis();
 		}
@@ -1091,7 +1091,7 @@ public class TransportManager
 			}
 		}
 		
-		if (Log.isLoggable(TAG_VIA, 3))
+		if (Log.isLoggable(TAG_VIA, Log.DEBUG))
 		{
 		    Log.d(TAG_VIA, "time: " + (System.currentTimeMillis() - beginOfCheckTime) + " ms");
 		}
@@ -1286,7 +1286,7 @@ public class TransportManager
 				}
 				if (InetAddressUtil.equalsSubnet(result.getAddress(), address,
 						subnet)) {
-					if (Log.isLoggable(TAG_LP, 3)) {
+					if (Log.isLoggable(TAG_LP, Log.DEBUG)) {
 						Log.d(TAG_LP, "address: " + address + " => "
 								                + lps[i]
 								                + " (by subnet mask)");
@@ -1302,7 +1302,7 @@ public class TransportManager
 			}
 			for (i = 0; i < len; i++) {
 				if (addressType == lpTypes[i]) {
-					if (Log.isLoggable(TAG_LP, 3))
+					if (Log.isLoggable(TAG_LP, Log.DEBUG))
 							Log.d(TAG_LP, "address: " + address + " => "
 								                + lps[i] + " (by subnet type)");
 					result = lps[i];
@@ -1313,7 +1313,7 @@ public class TransportManager
 			for (i = 0; i < len; i++) {
 				if (SubnetType.NON_PRIVATE == lpTypes[i])
 				{
-					if (Log.isLoggable(TAG_LP, 3))
+					if (Log.isLoggable(TAG_LP, Log.DEBUG))
 						Log.d(TAG_LP, "address: " + address + " => "
 												+ lps[i] + " (first not private)");
 					result = lps[i];
@@ -1321,7 +1321,7 @@ public class TransportManager
 				}
 			}
 
-			if (Log.isLoggable(TAG_LP, 3)) {
+			if (Log.isLoggable(TAG_LP, Log.DEBUG)) {
 				Log.d(TAG_LP, "address: " + address + " => "
 												+ lps[0] + " (1st)");
 			}

@@ -28,7 +28,7 @@ class UdpParserThread extends Thread
 
     public void run()
     {
-    	 if ( Log.isLoggable(TAG_PARSER_ADD, 3))
+    	 if ( Log.isLoggable(TAG_PARSER_ADD, Log.DEBUG))
 			Log.d(TAG_PARSER_ADD, getName() + " started");
          
          for(;;) {
@@ -56,9 +56,9 @@ class UdpParserThread extends Thread
                 message.lock();
                 message.messageCheck();
 
-                if ( Log.isLoggable(TAG_PARSER, 3))
+                if ( Log.isLoggable(TAG_PARSER, Log.DEBUG))
     			    Log.d(TAG_PARSER,  "--> --> Received " + transportInfo + " message: --> -->\n" + message.toString());
-                else if ( Log.isLoggable(TAG_PARSER, 4))
+                else if ( Log.isLoggable(TAG_PARSER, Log.INFO))
                     Log.i(TAG_PARSER, "Received " + transportInfo + " message:" + message.toShortString(true));
                 
                 if ( message.isRequest()) {
@@ -67,7 +67,7 @@ class UdpParserThread extends Thread
 			}
             catch ( Throwable t) {
             	if ( isKeepAliveMessage(packet)) {
-            		if ( Log.isLoggable(TAG_PARSER, 3))
+            		if ( Log.isLoggable(TAG_PARSER, Log.DEBUG))
             			Log.d(TAG_PARSER, getName() + " Seems keep alive message: ### " + viewFilter(packet) + " ###");
             	} else {
             		Log.e(TAG_PARSER, getName() + " Parsing Error, Message is: ### " + viewFilter(packet) + " ###");
@@ -95,7 +95,7 @@ class UdpParserThread extends Thread
 			}
          }// for
             
-        if ( Log.isLoggable(TAG_PARSER_ADD, 3))
+        if ( Log.isLoggable(TAG_PARSER_ADD, Log.DEBUG))
 		    Log.d(TAG_PARSER_ADD, getName() + " stopped");
     }
     

@@ -56,7 +56,7 @@ public class UdpQueue {
 
         // no idle parser is waiting and the parser limit is not reached yet
         if (waitingUdpParsers == 0 && runningUdpParsers < maxUdpParsers) {
-            if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, 3)) {
+            if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, Log.DEBUG)) {
                 Log.d(UdpTransport.TAG_PARSER_ADD, "UdpQueue.put: there isn't a waiting UdpParserThread, so create a new one");
             }
             runningUdpParsers++;
@@ -85,7 +85,7 @@ public class UdpQueue {
                 terminatingUdpParsers--;
                 notify();
 
-                if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, 3)) {
+                if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, Log.DEBUG)) {
                     Log.d(UdpTransport.TAG_PARSER_ADD, "UdpQueue.get: return null (request to terminate UdpParserThread)");
                 }
                 return null;
@@ -116,7 +116,7 @@ public class UdpQueue {
         }
 
         if (extraThread > 0) {
-            if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, 3)) {
+            if (Log.isLoggable(UdpTransport.TAG_PARSER_ADD, Log.DEBUG)) {
                 Log.d(UdpTransport.TAG_PARSER_ADD, "UdpQueue.threadTerminator: should terminate " + extraThread + " UdpParserThread");
             }
             terminatingUdpParsers = extraThread;

@@ -34,7 +34,7 @@ public class UdpReceiverThread extends Thread {
 
     @Override
     public void run() {
-        if (Log.isLoggable(TAG_RECEIVER_ADD, 3)) {
+        if (Log.isLoggable(TAG_RECEIVER_ADD, Log.DEBUG)) {
             Log.d(TAG_RECEIVER_ADD, getName() + " started");
         }
         DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
@@ -111,7 +111,7 @@ public class UdpReceiverThread extends Thread {
             }
         } // for
 
-        if (Log.isLoggable(TAG_RECEIVER_ADD, 3)) {
+        if (Log.isLoggable(TAG_RECEIVER_ADD, Log.DEBUG)) {
             Log.d(TAG_RECEIVER_ADD, getName() + " stopped");
         }
     }

@@ -89,20 +89,20 @@ public class AuthPass implements Serializable {
 
                 SavedChallenge sch = (SavedChallenge) savedChallenges.get(realm);
                 if (sch != null && !sch.isUpdateEnabled()) {
-                    if (Log.isLoggable(TAG, 3)) {
+                    if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "wrong userId/password for realm: " + realm);
                     }
                 } else {
                     SecurityTriad triad = cac.getSecurityTriad(realm);
                     if (triad != null) {
                         updatedCounter++;
-                        if (Log.isLoggable(TAG, 3)) {
+                        if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, (sch == null ? "added" : "updated") + " challenge for realm:" + realm);
                         }
                         String cnonce = DigestChallenge.generateRandomString("Example Corp 2002");
                         savedChallenges.put(realm, new SavedChallenge(false, challenge, cnonce, 0));
                     } else {
-                        if (Log.isLoggable(TAG, 3)) {
+                        if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, "unknown realm: " + realm);
                         }
                     }
@@ -114,20 +114,20 @@ public class AuthPass implements Serializable {
 
                 SavedChallenge sch = (SavedChallenge) savedChallenges.get(realm);
                 if (sch != null && !sch.isUpdateEnabled()) {
-                    if (Log.isLoggable(TAG, 3)) {
+                    if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, "wrong password for realm: " + realm);
                     }
                 } else {
                     SecurityTriad triad = cac.getSecurityTriad(realm);
                     if (triad != null) {
                         updatedCounter++;
-                        if (Log.isLoggable(TAG, 3)) {
+                        if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, (sch == null ? "added" : "updated") + " proxy challenge for realm:" + realm);
                         }
                         String cnonce = DigestChallenge.generateRandomString("Example Corp 2002");
                         savedChallenges.put(realm, new SavedChallenge(true, challenge, cnonce, 0));
                     } else {
-                        if (Log.isLoggable(TAG, 3)) {
+                        if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, "unknown realm: " + realm);
                         }
                     }

@@ -340,7 +340,7 @@ public class SipStatistics implements RemoveTransactionCallback,
 	 * logPrint() print log and information - all that are updated from last logPrint().
 	 */
 	static void logPrint() {
-		if ( Log.isLoggable(TAG, 3) ) {
+		if ( Log.isLoggable(TAG, Log.DEBUG) ) {
 			String log = getLogReport();
 			if( log != null ) {
 				Log.d( TAG, log );

@@ -60,7 +60,7 @@ public class SipTimer {
     {
     	timerJob.absoluteTimeMs = System.currentTimeMillis() + wait;
     	timerJob.scheduledFuture = SipTimer.scheduler.schedule(timerJob, wait, TimeUnit.MILLISECONDS);
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Timer insert:" + timerJob + ", wait:" + wait);
         }
     }
@@ -72,7 +72,7 @@ public class SipTimer {
      */
     static public void remove(MVTimerJob timerJob)
     {
-    	if (Log.isLoggable(TAG, 3)) {
+    	if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Timer remove:" + timerJob);
         }
     	if(timerJob != null) {

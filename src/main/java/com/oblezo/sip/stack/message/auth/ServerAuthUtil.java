@@ -146,7 +146,7 @@ ServerAuthUtil {
         
             NonceUtil.CheckResult checkNonceResult=NonceUtil.checkNonce(as_Nonce,as_CallId,ln_FirstDate,ln_LastDate,realm,an_Salt);
             if(checkNonceResult!=NonceUtil.CheckResult.OK) {
-                if(Log.isLoggable(TAG,3)) {
+                if(Log.isLoggable(TAG,Log.DEBUG)) {
                     Log.d(TAG,"Wrong nonce: "+ checkNonceResult);
                 }
                 retval=false;
