@@ -495,7 +495,7 @@ public class ConnectedCallActivity extends VonageActivity
 			proximityMaxRange = localSensor.getMaximumRange();
 			Log.d(TAG, "register proximity sensor, maxRange=" + proximityMaxRange);
 			sensorEventListener = ProximityListenerFactory.getSensorLister(proximitySensor, proximityMaxRange);	
-            sm.registerListener(sensorEventListener, localSensor, 3);
+            sm.registerListener(sensorEventListener, localSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 		else
 		{
