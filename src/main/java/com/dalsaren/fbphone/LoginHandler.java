@@ -101,7 +101,7 @@ public class LoginHandler extends Handler
                     }
 
                     FBSession sess = new FBSession(fb, uid, name, sessionKey, sessionSecret);
-                    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME,0);
+                    SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     userList = settings.getString(key, " ");
                     String []tmp = userList.split(" ");

@@ -167,7 +167,7 @@ public class UIUtils {
 	 */
         public static void closeKeyBoard(Context context, View v) {
             v.requestFocus();
-            InputMethodManager imm= (InputMethodManager) context.getSystemService("input_method");
+            InputMethodManager imm= (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(),0);
        }
 
