@@ -291,7 +291,7 @@ public abstract class HistoryInfoUtils {
         HistoryInfo historyInfo = historyInfos.get(0);
         for (int i = 1; i < historyInfos.size(); i++) {
             HistoryInfo hi = historyInfos.get(i);
-            if (hi.getIndex().compareTo(historyInfo.getIndex()) < 0) {
+            if (compareIndex(hi.getIndex(), historyInfo.getIndex()) < 0) {
                 historyInfo = hi;
             }
         }
@@ -321,8 +321,8 @@ public abstract class HistoryInfoUtils {
         // Continue from the first forwarded entry
         for (; i < historyInfos.size(); i++) {
             HistoryInfo hi = historyInfos.get(i);
-            if (hi.getIndex()
-                    .compareTo(historyInfo.getIndex()) > 0) {
+            if (compareIndex(hi.getIndex(),
+                    historyInfo.getIndex()) > 0) {
                 if (hasForwardingCause(hi)) {
                     historyInfo = hi;
                 }
