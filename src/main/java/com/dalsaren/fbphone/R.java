@@ -600,6 +600,7 @@ public final class R {
         public static final int deleteAllMessageRecordEN=0x7f06006f;
         public static final int deleteCallRecordEN=0x7f060056;
         public static final int deleteMessageRecordEN=0x7f060064;
+        public static final int detailsEN=0x7f0600a3;
         public static final int dialedEN=0x7f060052;
         public static final int disconnected_headset=0x7f0600a1;
         public static final int emptyContactRow=0x7f060099;

@@ -59,6 +59,7 @@ public class ContactListView extends LinearLayout {
 		rightArrow.setWidth(LayoutParams.WRAP_CONTENT);
 		rightArrow.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         rightArrow.setBackgroundDrawable(DM.getDrawable(R.drawable.right_arrow));
+        rightArrow.setText(R.string.detailsEN);
 
         this.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
