@@ -4,6 +4,7 @@ import static com.dalsaren.fbphone.host.Host.logged;
 import static com.dalsaren.fbphone.host.Host.notificationTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.dalsaren.fbphone.activities.ConnectedCallActivity;
 import com.dalsaren.fbphone.activities.ContactListActivity;
 import com.dalsaren.fbphone.activities.IncomingCallActivity;
 import com.dalsaren.fbphone.activities.OutgoingCallActivity;
+import com.dalsaren.fbphone.callbacks.CallBackHandler;
 import com.dalsaren.fbphone.host.Host;
 import com.dalsaren.fbphone.host.HostRunner;
 import com.dalsaren.stubs.SipStandIn;
@@ -144,6 +146,12 @@ public class CallTest {
         host.waitFor(IncomingCallActivity.class);
         assertEquals(CARLA, shadowOf(Host.notification(VonageAdapter.Notify.IN_OUT_CALL).contentIntent)
                 .getSavedIntent().getStringExtra("remote_user_id"));
+
+        IncomingCallActivity incoming = host.waitFor(IncomingCallActivity.class);
+        CallBackHandler.fbCallbacks.incomingCall(VonageAdapter.getFriend(BOB)); // to the screen there is, as a new intent
+        host.step();
+        assertSame(incoming, host.top());
+        assertTrue(Host.texts(incoming.getWindow().getDecorView()).contains("Bob Carter"));
     }
 
     // ---------- helpers

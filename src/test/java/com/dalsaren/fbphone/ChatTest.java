@@ -97,6 +97,11 @@ public class ChatTest {
 		messages.leftButtonPart(((MessageListItem) conversations.getItemAtPosition(0)).getRecorId());
 		ChatListActivity chat = host.waitFor(ChatListActivity.class);
 		assertTrue(Host.texts(chat.getWindow().getDecorView()).contains("Hi Ann"));
+
+		assertTrue(host.chat.sendMessage(BOB, ME, "Still there?")); // seen at once, the chat being open
+		host.waitUntil(() -> Host.texts(chat.getWindow().getDecorView()).contains("Still there?"));
+		assertEquals(0, VonageAdapter.getDB().getNewMessageCount(ME, BOB));
+		assertTrue(shadowOf(chat).getManagedCursors().stream().noneMatch(Cursor::isClosed)); // a restart requeries them
 	}
 
 	@Test

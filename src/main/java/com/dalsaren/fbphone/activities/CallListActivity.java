@@ -144,6 +144,7 @@ public class CallListActivity extends VonageMenuActivity {
             }		
         }
         
+        stopManagingCursor(cursor);
         cursor.close();
         // Mark the latest miss calls to seen!
         VonageAdapter.getDB().markSeenCalls(null);

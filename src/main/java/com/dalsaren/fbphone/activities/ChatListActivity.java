@@ -163,6 +163,7 @@ public class ChatListActivity extends VonageMenuActivity  {
 			VonageAdapter.updateNotification(VonageAdapter.Notify.NEW_MESSAGES);
 		}
 
+		stopManagingCursor(cursor);
 		cursor.close();
 
 		chatList_lv_listv1.setAdapter(this.icolad);
@@ -333,6 +334,7 @@ public class ChatListActivity extends VonageMenuActivity  {
      
 				VonageAdapter.updateNotification(VonageAdapter.Notify.NEW_MESSAGES);
 			}
+			stopManagingCursor(cursor);
 			cursor.close();
 		} 
 		else 

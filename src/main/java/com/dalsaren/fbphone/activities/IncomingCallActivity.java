@@ -77,6 +77,7 @@ public class IncomingCallActivity extends VonageActivity{
 	protected void onNewIntent(Intent intent) {
 		Log.d(TAG,"onNewIntent");
 		super.onNewIntent(intent);
+		remoteUser = VonageAdapter.getFriend(intent.getExtras().getString(REMOTE_USER_ID));
 		initGui();
 	}
 

@@ -213,6 +213,7 @@ public class MessageListActivity extends VonageMenuActivity {
                     
                     mlad.addItem(mli);
                 }
+                stopManagingCursor(messages);
                 messages.close();
             }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -70,20 +72,13 @@ public class ScreensTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private Host host;
 
+	private final List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
+	private HttpServer pictures;
+
 	@Before
 	public void startHost() throws Exception {
 		host = new Host();
-	}
-
-	@After
-	public void stopHost() throws Exception {
-		host.stop();
-	}
-
-	@Test
-	public void friendListShowsTheFriendsWithIconsAndAvatarsAndIsSearchedAndFiltered() throws Exception {
-		List<String> fetched = Collections.synchronizedList(new ArrayList<String>());
-		HttpServer pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		pictures.createContext("/", exchange -> {
 			fetched.add(exchange.getRequestURI().getPath());
 			exchange.sendResponseHeaders(200, PNG.length);
@@ -92,47 +87,53 @@ public class ScreensTest {
 		});
 		pictures.start();
 		FacebookStandIn.setPictureBase("http://127.0.0.1:" + pictures.getAddress().getPort() + "/pic/");
-		try {
-			ContactListActivity contacts = signIn(); // (the "invite more friends" popup came once: 3 app users)
-			host.chat.setOnline(GINA, true);
-			List<String> all = asList("Gina Hall", "Bob Carter", "Carla Diaz", "Dan Evans", "Eva Fischer", "Frank Green");
-			host.waitUntil(() -> listed().equals(all)); // app users first, online first, then by name
-			assertEquals(asList(R.drawable.online_vonage, R.drawable.online_fb), icons("Gina Hall"));
-			assertEquals(asList(R.drawable.online_vonage, R.drawable.offline_fb), icons("Bob Carter"));
-			assertEquals(asList(R.drawable.icon_vonage_na, R.drawable.offline_fb), icons("Dan Evans"));
-			// each picture (the friends' and mine) fetched once, into the database
-			host.waitUntil(() -> fetched.size() == 7);
-			assertEquals(7, VonageAdapter.getDB().getAvatarHistorySize());
+	}
 
-			choose(contacts, R.string.searchEN);
-			EditText search = (EditText) contacts.findViewById(R.id.searchET);
-			assertEquals(View.VISIBLE, search.getVisibility());
-			search.setText("ca"); // names with a word starting so
-			host.step();
-			assertEquals(asList("Bob Carter", "Carla Diaz"), listed());
-			host.click(R.id.filterBTN);
-			assertEquals(all, listed());
-			assertEquals(View.GONE, search.getVisibility());
-			host.chat.setOnline(DAN, true); // a friend changes: the list is filled again, unfiltered
-			host.waitUntil(() -> asList(R.drawable.icon_vonage_na, R.drawable.online_fb).equals(icons("Dan Evans")));
-			assertEquals(all, listed());
+	@After
+	public void stopHost() throws Exception {
+		host.stop();
+		pictures.stop(0);
+	}
 
-			host.click(R.id.v);
-			assertEquals(asList("Gina Hall", "Bob Carter", "Carla Diaz"), listed());
-			host.click(R.id.v_and_f);
-			assertEquals(asList("Gina Hall"), listed());
-			host.click(R.id.all);
-			assertEquals(all, listed());
+	@Test
+	public void friendListShowsTheFriendsWithIconsAndAvatarsAndIsSearchedAndFiltered() throws Exception {
+		ContactListActivity contacts = signIn(); // (the "invite more friends" popup came once: 3 app users)
+		host.chat.setOnline(GINA, true);
+		List<String> all = asList("Gina Hall", "Bob Carter", "Carla Diaz", "Dan Evans", "Eva Fischer", "Frank Green");
+		host.waitUntil(() -> listed().equals(all)); // app users first, online first, then by name
+		assertEquals(asList(R.drawable.online_vonage, R.drawable.online_fb), icons("Gina Hall"));
+		assertEquals(asList(R.drawable.online_vonage, R.drawable.offline_fb), icons("Bob Carter"));
+		assertEquals(asList(R.drawable.icon_vonage_na, R.drawable.offline_fb), icons("Dan Evans"));
+		// each picture (the friends' and mine) fetched once, into the database
+		host.waitUntil(() -> fetched.size() == 7);
+		assertEquals(7, VonageAdapter.getDB().getAvatarHistorySize());
 
-			// the details show Gina's picture, read from the database
-			rowArrow(0).performClick();
-			ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class);
-			ImageView picture = (ImageView) details.findViewById(R.id.Imagev_pic);
-			assertNotSame(DM.getDrawable(R.drawable.question_mark), picture.getDrawable());
-			assertEquals(7, fetched.size());
-		} finally {
-			pictures.stop(0);
-		}
+		choose(contacts, R.string.searchEN);
+		EditText search = (EditText) contacts.findViewById(R.id.searchET);
+		assertEquals(View.VISIBLE, search.getVisibility());
+		search.setText("ca"); // names with a word starting so
+		host.step();
+		assertEquals(asList("Bob Carter", "Carla Diaz"), listed());
+		host.click(R.id.filterBTN);
+		assertEquals(all, listed());
+		assertEquals(View.GONE, search.getVisibility());
+		host.chat.setOnline(DAN, true); // a friend changes: the list is filled again, unfiltered
+		host.waitUntil(() -> asList(R.drawable.icon_vonage_na, R.drawable.online_fb).equals(icons("Dan Evans")));
+		assertEquals(all, listed());
+
+		host.click(R.id.v);
+		assertEquals(asList("Gina Hall", "Bob Carter", "Carla Diaz"), listed());
+		host.click(R.id.v_and_f);
+		assertEquals(asList("Gina Hall"), listed());
+		host.click(R.id.all);
+		assertEquals(all, listed());
+
+		// the details show Gina's picture, read from the database
+		rowArrow(0).performClick();
+		ContactDetailsActivity details = host.waitFor(ContactDetailsActivity.class);
+		ImageView picture = (ImageView) details.findViewById(R.id.Imagev_pic);
+		assertNotSame(DM.getDrawable(R.drawable.question_mark), picture.getDrawable());
+		assertEquals(7, fetched.size());
 	}
 
 	@Test
@@ -160,6 +161,7 @@ public class ScreensTest {
 	@Test
 	public void conversationsListTheFriendsWithUnreadCountsAndAreOpenedDeletedAndCleared() throws Exception {
 		signIn();
+		host.waitUntil(() -> fetched.size() == 7); // the friends' pictures
 		assertTrue(host.chat.sendMessage(BOB, ME, "Hi Ann"));
 		assertTrue(host.chat.sendMessage(BOB, ME, "Are you there?"));
 		assertTrue(host.chat.sendMessage(CARLA, ME, "Lunch?"));
@@ -167,11 +169,14 @@ public class ScreensTest {
 		host.click(R.id.tab_messages);
 		MessageListActivity messages = host.waitFor(MessageListActivity.class);
 		assertEquals(asList("Carla Diaz 1", "Bob Carter 2"), conversations()); // the latest first
+		assertRecycledRowShowsItsOwnAvatar(conversationList());
+		assertTrue(shadowOf(messages).getManagedCursors().stream().noneMatch(Cursor::isClosed)); // a restart requeries them
 
 		((MessageListView) row(conversationList(), 1)).getClickButton().performClick();
 		host.step();
 		ChatListActivity chat = host.waitFor(ChatListActivity.class);
 		assertTrue(Host.texts(chat.getWindow().getDecorView()).contains("Are you there?"));
+		assertTrue(shadowOf(chat).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 		host.click(R.id.tab_messages);
 		messages = host.waitFor(MessageListActivity.class);
 		assertEquals(asList("Carla Diaz 1", "Bob Carter 0"), conversations()); // read now
@@ -190,6 +195,7 @@ public class ScreensTest {
 	@Test
 	public void callLogShowsTheHistoryByTypeDeletesRecordsAndShowsACallsDetails() {
 		signIn();
+		host.waitUntil(() -> fetched.size() == 7); // the friends' pictures
 		// the history the phone leaves at a call's end (SIPAdapter.terminated)
 		DBAdapter db = VonageAdapter.getDB();
 		long t = System.currentTimeMillis() - 3600000L;
@@ -200,6 +206,8 @@ public class ScreensTest {
 		host.click(R.id.tab_calls);
 		CallListActivity calls = host.waitFor(CallListActivity.class);
 		assertEquals(asList("Gina Hall Missed", "Bob Carter Dialed", "Carla Diaz Missed", "Bob Carter Received"), calls());
+		assertRecycledRowShowsItsOwnAvatar(callList());
+		assertTrue(shadowOf(calls).getManagedCursors().stream().noneMatch(Cursor::isClosed)); // a restart requeries them
 
 		choose(calls, R.string.missedEN);
 		assertEquals(asList("Gina Hall Missed", "Carla Diaz Missed"), calls());
@@ -414,6 +422,25 @@ public class ScreensTest {
 	private View row(ListView list, int position) {
 		host.waitUntil(() -> list.getChildCount() > position - list.getFirstVisiblePosition());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A list's first row, reused for the second item, shows the second item's avatar alone. */
+	private void assertRecycledRowShowsItsOwnAvatar(ListView list) {
+		Object first = avatar(list.getItemAtPosition(0));
+		Object second = avatar(list.getItemAtPosition(1));
+		assertNotSame(first, second);
+		ViewGroup row = (ViewGroup) list.getAdapter().getView(1, row(list, 0), list);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof ImageView) {
+				assertNotSame(first, row.getChildAt(i).getBackground());
+				assertNotSame(first, ((ImageView) row.getChildAt(i)).getDrawable());
+			}
+		}
+		list.getAdapter().getView(0, row, list); // back as it was
+	}
+
+	private static Object avatar(Object item) {
+		return item instanceof CallListItem ? ((CallListItem) item).getAvatar() : ((MessageListItem) item).getAvatar();
 	}
 
 	/** The details screen: the friend's info and which of call, chat and invite are enabled. */

@@ -111,7 +111,7 @@ public class CallListView extends AbsoluteLayout {
 	}
 
 	private void setAvatarIV(Drawable mAvatar) {
-		this.avatarIV.setImageDrawable(mAvatar);
+		this.avatarIV.setBackgroundDrawable(mAvatar);
 	}
 
 	private ImageView getAvatarIV() {

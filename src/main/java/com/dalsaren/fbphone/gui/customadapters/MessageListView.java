@@ -223,7 +223,7 @@ public class MessageListView extends AbsoluteLayout {
 	 }
 	 
 	 private void setAvatarIV(Drawable anAvatar) {
-		 mAvatarIV.setImageDrawable(anAvatar);
+		 mAvatarIV.setBackgroundDrawable(anAvatar);
 	 }
 	 
 	public View getMenuButton() {

@@ -245,6 +245,7 @@ public abstract class AbstractDialog implements TransportErrorInterface {
         out.writeObject(switchStateReason);
         out.writeObject(dialogId);
         out.writeObject(tableIds);
+        out.writeLong(workTime);
     }
     
     /**
@@ -255,5 +256,6 @@ public abstract class AbstractDialog implements TransportErrorInterface {
        switchStateReason = (DialogSubstate)in.readObject();
        dialogId = (DialogId)in.readObject();        
        tableIds = (ArrayList<DialogId>)in.readObject();
+       workTime = in.readLong();
     }
 }
