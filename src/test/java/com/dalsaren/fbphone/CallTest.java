@@ -143,11 +143,10 @@ public class CallTest {
         host.waitUntil(() -> notificationTitle(VonageAdapter.Notify.MISSED_CALLS) != null);
 
         sip.call(CARLA); // the next call's notification opens that call, not the missed one
-        host.waitFor(IncomingCallActivity.class);
+        IncomingCallActivity incoming = host.waitFor(IncomingCallActivity.class);
         assertEquals(CARLA, shadowOf(Host.notification(VonageAdapter.Notify.IN_OUT_CALL).contentIntent)
                 .getSavedIntent().getStringExtra("remote_user_id"));
 
-        IncomingCallActivity incoming = host.waitFor(IncomingCallActivity.class);
         CallBackHandler.fbCallbacks.incomingCall(VonageAdapter.getFriend(BOB)); // to the screen there is, as a new intent
         host.step();
         assertSame(incoming, host.top());
