@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsoluteLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -180,6 +181,7 @@ public class ScreensTest {
 		host.click(R.id.tab_messages);
 		messages = host.waitFor(MessageListActivity.class);
 		assertEquals(asList("Carla Diaz 1", "Bob Carter 0"), conversations()); // read now
+		assertReusedRowShowsWhatANewRowShows(conversationList()); // no status and unread, a two-line status and none
 
 		longPressAndChoose(((MessageListView) row(conversationList(), 1)).getMenuButton(), R.string.deleteMessageRecordEN);
 		confirm(R.string.DeleteChatMessageEn);
@@ -437,6 +439,28 @@ public class ScreensTest {
 			}
 		}
 		list.getAdapter().getView(0, row, list); // back as it was
+	}
+
+	/** A list's first row, reused for the second item and then for the first again, shows what a new row shows. */
+	private void assertReusedRowShowsWhatANewRowShows(ListView list) {
+		View row = row(list, 0);
+		for (int position : new int[] {1, 0}) {
+			assertEquals(shownAt(list.getAdapter().getView(position, null, list)),
+					shownAt(list.getAdapter().getView(position, row, list)));
+		}
+	}
+
+	/** The texts a row shows, each with where it stands. */
+	private static List<String> shownAt(View row) {
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+			View child = ((ViewGroup) row).getChildAt(i);
+			AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) child.getLayoutParams();
+			if (!Host.texts(child).isEmpty()) {
+				shown.add(Host.texts(child) + " at " + at.x + "," + at.y);
+			}
+		}
+		return shown;
 	}
 
 	private static Object avatar(Object item) {

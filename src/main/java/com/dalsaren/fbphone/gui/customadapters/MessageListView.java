@@ -204,6 +204,13 @@ public class MessageListView extends AbsoluteLayout {
 	
 	 private void setMotto(String motto) {
 		 twoLinesFix(motto);
+		 // a reused row may have been built for the other number of lines
+		 if (twoLines && mottoTV2.getParent() == null)
+			 addView(mottoTV2, indexOfChild(dateTV), new AbsoluteLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+					 LayoutParams.WRAP_CONTENT, 87, 40));
+		 mottoTV2.setVisibility(twoLines ? VISIBLE : GONE);
+		 dateTV.setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+				 LayoutParams.WRAP_CONTENT, 87, twoLines ? 60 : 43));
 	    }
 	 
 	 private void setDate(String date ) {
@@ -212,6 +219,11 @@ public class MessageListView extends AbsoluteLayout {
 	 // set number view
 	 private void setMessage_num( long messageNum) {
 		 messageNumTV.setText(String.valueOf(messageNum));
+		 // a reused row may have been built without the number
+		 if (messageNum > 0 && messageNumTV.getParent() == null)
+			 addView(messageNumTV, indexOfChild(iconFIV), new AbsoluteLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+					 LayoutParams.WRAP_CONTENT, 50, 38));
+		 messageNumTV.setVisibility(messageNum > 0 ? VISIBLE : GONE);
 	 }
 	 
 	 private void setIcon_msgIV(Drawable anIcon_msg) {
